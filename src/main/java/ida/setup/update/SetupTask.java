@@ -5,6 +5,7 @@ import ida.base.IDAFileOperations;
 import ida.base.ReleaseInfos;
 import ida.base.config.BaselineService;
 import ida.base.gui.basement.UMH;
+import ida.base.io.PropertyIO;
 import ida.setup.IdaSetup;
 import ida.setup.SetupTargetPaths;
 import ida.setup.SetupTargetPaths.Pair;
@@ -28,7 +29,6 @@ import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
 
 import tf.base.Trans;
-import tf.io.PropertyIO;
 
 /**
  * Applies file changes to the installation. Every copy and delete is backed up and recorded in
