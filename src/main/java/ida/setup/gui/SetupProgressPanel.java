@@ -115,13 +115,13 @@ public class SetupProgressPanel extends SetupSettingsPanel
     File localDir = PathResolver.getAppDataLocalDir();
     String local = localDir.getAbsolutePath();
     // Shortens a path under the local app data dir by cutting that dir's name to 5 characters plus
-    // "...". For example, "/home/u/appdata/bak1" becomes "/home/u/appda.../bak1". The dir name
-    // needs at least 5 characters, otherwise substring throws.
+    // "...". For example, "/home/u/appdata/bak1" becomes "/home/u/appda.../bak1"; a shorter name
+    // such as "IDA" is kept whole.
     if (path.startsWith(local)) {
       // reduce length and insert "..."
       String end = path.substring(local.length());
       String start =
-          localDir.getParent() + File.separator + localDir.getName().substring(0, 5) + "...";
+          localDir.getParent() + File.separator + localDir.getName().substring(0, Math.min(5, localDir.getName().length())) + "...";
       path = start + end;
     }
     // Display text is capped at 100 characters plus "...". The link below still targets the full

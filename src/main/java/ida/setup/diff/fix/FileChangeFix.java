@@ -49,7 +49,8 @@ public class FileChangeFix {
                 userPropertyDiff = new PropertyDiff(key, oldStdVal, newUserPropVal);
                 userDiffs.add(userPropertyDiff);
                 userPropertyDiff.setFileChange(userChange);
-                userChange.setChangeOldToNew(ChangeType.CONTENT);
+                // An existing user change keeps its own change type; it can be set only once.
+                if (userChange.getChangeOldToNew() == null) userChange.setChangeOldToNew(ChangeType.CONTENT);
                 // This runs only after the user diff has been added and linked, so the combination
                 // includes it.
                 fc.combinePropertyDiffs();
