@@ -142,9 +142,13 @@ public class SetupTask extends SwingWorker<List<File>, String> {
 
 	/**
 	 * Runs at the end and again from the shutdown hook. With nothing recorded, the backup folder
-	 * is removed; File.delete only succeeds when that folder is empty.
+	 * is removed; File.delete only succeeds when that folder is empty. An installation has no
+	 * backup folder, so nothing is written.
 	 */
 	private void writeBackupInformation() {
+		if (backUpFolder == null) {
+			return;
+		}
 		if (!doneOperations.getOperations().isEmpty()) {
 			File updateOpsXmlFile = new File(backUpFolder, UPDATE_DESCRIPTION_FILE_NAME);
 			new SetupTaskOperationsXMLWriter().writeObject(doneOperations, updateOpsXmlFile);
