@@ -247,7 +247,7 @@ public class DirectoryCompare {
 								Map.Entry<String, File> entry = deleteEntries.get(0);
 								potentialDelete.remove(entry.getKey());
 								remove.add(newFirebirdProperties.get());
-								addChange(entry.getValue(), newFile);
+								addChange(entry.getValue(), newFirebirdProperties.get());
 							}
 						}
 					}
