@@ -330,7 +330,7 @@ public class FileChange implements Comparable<FileChange> {
 	private boolean containsPropertyConflicts() {
 		if(shouldIgnoreConflictsAndTakeNew()
 			|| propertyDiffs == null || propertyDiffs.isEmpty()
-			|| userChange == null || userChange.getPropertyDiffs().isEmpty()){
+			|| userChange == null || userChange.getPropertyDiffs() == null || userChange.getPropertyDiffs().isEmpty()){
 			return false;
 		}
 
