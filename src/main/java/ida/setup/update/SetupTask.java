@@ -142,11 +142,12 @@ public class SetupTask extends SwingWorker<List<File>, String> {
 
 	/**
 	 * Runs at the end and again from the shutdown hook. With nothing recorded, the backup folder
-	 * is removed; File.delete only succeeds when that folder is empty. An installation has no
-	 * backup folder, so nothing is written.
+	 * is removed; File.delete only succeeds when that folder is empty. Without a backup folder
+	 * (an installation has none, and the folder of a zipped backup is gone when the shutdown hook
+	 * runs) nothing is written.
 	 */
 	private void writeBackupInformation() {
-		if (backUpFolder == null) {
+		if (backUpFolder == null || !backUpFolder.isDirectory()) {
 			return;
 		}
 		if (!doneOperations.getOperations().isEmpty()) {
