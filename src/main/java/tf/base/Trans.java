@@ -80,4 +80,10 @@ public class Trans {
 	public String getText() {
 		return text;
 	}
+
+	/** The translation: table cells show a Trans given as value (PropertyMergeTableCellRenderer.NO_ENTRY) by it. */
+	@Override
+	public String toString() {
+		return getTranslation();
+	}
 }
