@@ -243,6 +243,7 @@ public class FileUpdateTable extends UpdateTable {
 				}
 				repaint();
 			}
+			propertyChangeSupport.firePropertyChange(UPDATE_OPERATION_PROPERTY_KEY, null, null);
 		}
 
 	}
@@ -280,14 +281,19 @@ public class FileUpdateTable extends UpdateTable {
 
 	@Override
 	protected boolean detailView(Trans tr, Point p) {
-		// The superclass gets the first chance. Only DIFFERENCES is handled here, and any other
-		// unhandled entry returns false.
+		// The superclass gets the first chance. DIFFERENCES and the two change columns are handled
+		// here, and any other unhandled entry returns false.
 		boolean done = super.detailView(tr,p);
 		if (done == true) {
 			return true;
 		}
 		FileChange fc = getCurrentFileChange();
-		if (tr == DIFFERENCES) {
+		// The own changes are the user change's diffs: old against own value, in four columns.
+		boolean user = tr == FileUpdateTableModel.USER_CHANGE_TYPES;
+		if (user) {
+			fc = fc.getUserChange();
+		}
+		if (tr == DIFFERENCES || tr == FileUpdateTableModel.CHANGE_TYPES || user) {
 			List<PropertyDiff> l = fc.getPropertyDiffs();
 			// An XML file without a property diff list gets the XML diff viewer instead of the
 			// merge table.
@@ -295,7 +301,7 @@ public class FileUpdateTable extends UpdateTable {
 				new XMLDiffViewer().showDiffs(fc,WindowTools.getWindowOf(this));
 				return true;
 			}
-			PropertyMergeTable table = new PropertyMergeTable(l,6,fc.getUpdateOperation() == UpdateOperationEnum.MANUAL_PROPERTY_SYNCHRONISATION);
+			PropertyMergeTable table = new PropertyMergeTable(l,user ? 4 : 6,fc.getUpdateOperation() == UpdateOperationEnum.MANUAL_PROPERTY_SYNCHRONISATION);
 			WindowTools.showWindow(WindowTools.getWindowOf(this), FILE_DIFFS.getTranslation(fc.getDescriptor().getFileName()), table, 500);
 			return true;
 		}

@@ -194,9 +194,16 @@ public abstract class UpdateTable extends JTable {
 	 */
 	protected boolean detailView(Trans tr, Point p) {
 		FileChange fc = getCurrentFileChange();
-		// Only ALL_FILES is handled. Any other kind returns false and shows nothing.
+		// ALL_FILES compares the files, OLD_FILE, NEW_FILE and OWN_FILE show that one file. Any
+		// other kind returns false and shows nothing.
 		if (tr == FileChangeDescriptor.ALL_FILES) {
 			showFilesCompare(p, fc);
+			return true;
+		}
+		File f = tr == FileChangeDescriptor.OLD_FILE ? fc.getOldFile()
+				: tr == FileChangeDescriptor.NEW_FILE ? fc.getNewFile() : tr == FileChangeDescriptor.OWN_FILE ? fc.getOwnFile() : null;
+		if (f != null) {
+			showFile(f, p);
 			return true;
 		}
 		return false;
