@@ -97,10 +97,10 @@ public class PropertyMergeTableModel extends RowTableModel<PropertyDiff> {
 			if (pd == null) {
 				return;
 			}
-			// Non-String values are ignored, and null clears the final value. No table event is
-			// fired here.
+			// Non-String values are ignored, and null or the offered NO_ENTRY text (PropertyDiff's
+			// stand-in for a missing value) clears the final value. No table event is fired here.
 			if (value == null || value instanceof String) {
-				pd.setFinalValue((String) value);
+				pd.setFinalValue(PropertyMergeTableCellRenderer.NO_ENTRY.getTranslation().equals(value) ? null : (String) value);
 			}
 		}
 	}
