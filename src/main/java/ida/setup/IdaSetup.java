@@ -153,12 +153,12 @@ public final class IdaSetup {
 				loadFrame.setVisible(true);
 			}
 		}
-		// The initializer must exist before tryReadConfigFromArg, because that method may already
+		// The initializer and the resource paths must exist before tryReadConfigFromArg, because that method may already
 		// call readConfigs.
 		initializer = new IdaSetupInitializer();
 		initializer.staticInitApplicationInfoObject();
-		tryReadConfigFromArg();
 		setupResourcePaths = new SetupResourcePaths();
+		tryReadConfigFromArg();
 
 		File baseResourceDir = setupResourcePaths.getBaseResourceDir();
 		// Resources unpacked under TMP are registered for deletion when the JVM exits.
