@@ -153,8 +153,8 @@ public final class IdaSetup {
 				loadFrame.setVisible(true);
 			}
 		}
-		// The initializer and the resource paths must exist before tryReadConfigFromArg, because that method may already
-		// call readConfigs.
+		// The initializer and the resource paths must exist before tryReadConfigFromArg, because
+		// that method may already call readConfigs.
 		initializer = new IdaSetupInitializer();
 		initializer.staticInitApplicationInfoObject();
 		setupResourcePaths = new SetupResourcePaths();
