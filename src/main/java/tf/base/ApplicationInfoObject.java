@@ -4,8 +4,9 @@ import java.io.File;
 import java.util.Locale;
 
 /**
- * Facts about the running application that the base classes need: where the language files
- * are, which languages are in use, and the application's main class.
+ * Facts about the running application: where the language files are and which language is in
+ * use (read by LanguageResources); the log language, the read flag and the main class are only
+ * recorded as the setup sets them.
  */
 public class ApplicationInfoObject {
 	private static final ApplicationInfoObject INSTANCE = new ApplicationInfoObject();
@@ -13,7 +14,7 @@ public class ApplicationInfoObject {
 	private File languageResourceDirectory;
 	private Locale defaultLanguage = Locale.getDefault();
 	private Locale currentLanguage;
-	private Locale logLanguage = Locale.GERMAN;
+	private Locale logLanguage;
 	private boolean readLanguageResources;
 	private Class<?> defaultClass;
 
@@ -32,10 +33,6 @@ public class ApplicationInfoObject {
 		this.languageResourceDirectory = languageResourceDirectory;
 	}
 
-	public Locale getDefaultLanguage() {
-		return defaultLanguage;
-	}
-
 	public void setDefaultLanguage(Locale defaultLanguage) {
 		this.defaultLanguage = defaultLanguage;
 	}
@@ -49,24 +46,12 @@ public class ApplicationInfoObject {
 		this.currentLanguage = currentLanguage;
 	}
 
-	public Locale getLogLanguage() {
-		return logLanguage;
-	}
-
 	public void setLogLanguage(Locale logLanguage) {
 		this.logLanguage = logLanguage;
 	}
 
-	public boolean isReadLanguageResources() {
-		return readLanguageResources;
-	}
-
 	public void setReadLanguageResources(boolean readLanguageResources) {
 		this.readLanguageResources = readLanguageResources;
-	}
-
-	public Class<?> getDefaultClass() {
-		return defaultClass;
 	}
 
 	public void setDefaultClass(Class<?> defaultClass) {

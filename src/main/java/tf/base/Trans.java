@@ -72,15 +72,6 @@ public class Trans {
 		}
 	}
 
-	public String getKey() {
-		return key;
-	}
-
-	/** The German default text as given in the code. */
-	public String getText() {
-		return text;
-	}
-
 	/** The translation: table cells show a Trans given as value (PropertyMergeTableCellRenderer.NO_ENTRY) by it. */
 	@Override
 	public String toString() {

@@ -26,10 +26,6 @@ public final class PathResolver {
 		executionDirectory = dir;
 	}
 
-	public static synchronized File getExecutionDirectory() {
-		return executionDirectory;
-	}
-
 	/**
 	 * Resolves the folders; unless searchOnly, the local app data folder is created when missing.
 	 */

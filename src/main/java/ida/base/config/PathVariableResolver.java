@@ -9,9 +9,8 @@ import java.util.regex.Pattern;
 import org.apache.log4j.Logger;
 
 /**
- * Replaces the variables ${IDA_DIR} (the execution directory), ${APPDATA} and ${LOCALAPPDATA}
- * (from the environment, else folders under user.home) in paths. Values are cached until
- * prepareReinit.
+ * Replaces the variables ${APPDATA} and ${LOCALAPPDATA} (from the environment, else folders under
+ * user.home) in paths. Values are cached until prepareReinit.
  */
 public final class PathVariableResolver {
 
@@ -53,9 +52,6 @@ public final class PathVariableResolver {
 
 	private static String lookup(String variable) {
 		switch (variable) {
-			case "IDA_DIR":
-				File exeDir = PathResolver.getExecutionDirectory();
-				return exeDir == null ? null : exeDir.getAbsolutePath();
 			case "APPDATA":
 				return getenvOrHome("APPDATA", "AppData/Roaming");
 			case "LOCALAPPDATA":

@@ -30,10 +30,6 @@ public class ExternalLink {
 		return linkURL;
 	}
 
-	public LinkType getLinkType() {
-		return linkType;
-	}
-
 	/**
 	 * Opens the link with the system: a file with its program, a folder in the file manager, an
 	 * address in the browser. Failures are logged, not thrown.

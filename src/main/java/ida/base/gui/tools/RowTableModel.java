@@ -73,10 +73,4 @@ public abstract class RowTableModel<T> extends AbstractTableModel {
 			last = idx;
 		}
 	}
-
-	/** No cell is editable unless a subclass says so. */
-	@Override
-	public boolean isCellEditable(int rowIndex, int columnIndex) {
-		return false;
-	}
 }
