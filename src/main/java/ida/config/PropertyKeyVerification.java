@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Properties;
 
 import org.apache.log4j.Logger;
@@ -73,7 +74,7 @@ public class PropertyKeyVerification {
 			return;
 		}
 		Properties defaults = new Properties();
-		definition.getPropertyKeyMap().values().forEach(key -> defaults.setProperty(key.getName(), key.format(key.getDefaultValue())));
+		definition.getPropertyKeyMap().values().forEach(key -> defaults.setProperty(key.getName(), Objects.toString(key.getDefaultValue(), "")));
 		try {
 			new PropertyIO().writePropertyFile(file, defaults);
 			log.info(file.getAbsolutePath() + " not found, written with the defaults");

@@ -39,7 +39,7 @@ public abstract class AbstractPropertyGroupDefinition implements PropertyGroupDe
 	@Override
 	public Object getValue(PropertyKey key) {
 		if (keyMap.get(key.getName()) != key) {
-			throw new IllegalArgumentException(key + " is no key of " + fileName);
+			throw new IllegalArgumentException(key.getName() + " is no key of " + fileName);
 		}
 		Map<String, Object> values = loadedValues;
 		return values.containsKey(key.getName()) ? values.get(key.getName()) : key.getDefaultValue();

@@ -15,7 +15,7 @@ public final class VRCKeys {
 	private static final List<String> ISO_COUNTRIES = Arrays.asList(Locale.getISOCountries());
 
 	/** The language of the texts, a Locale written as "de", "en" or "de_AT". */
-	public static final PropertyKey LANGUAGE = new PropertyKey("LANGUAGE", VRCKeys::parseLocale, Object::toString, Locale.GERMAN);
+	public static final PropertyKey LANGUAGE = new PropertyKey("LANGUAGE", VRCKeys::parseLocale, Locale.GERMAN);
 	/** "firebird" or "sqlite". */
 	public static final PropertyKey DB_TYPE = new PropertyKey("DB_TYPE", "sqlite");
 	public static final PropertyKey NEW_OBJECT_PREFIX = new PropertyKey("NEW_OBJECT_PREFIX", null);
