@@ -18,10 +18,16 @@ import org.xml.sax.helpers.DefaultHandler;
  * around text, comments and the order of attributes do not count. The order of child elements
  * does count.
  * <p>
- * XMLUnit's settings are global; each call sets the ones it needs and restores the previous
- * values afterwards (the methods are synchronized, so two calls do not mix them).
+ * XMLUnit's settings are global; only this class uses XMLUnit, so they are set once. The methods
+ * are synchronized because XMLUnit's parser factories are shared.
  */
 public final class XMLDiffAnalyser {
+
+	static {
+		XMLUnit.setIgnoreWhitespace(true);
+		XMLUnit.setIgnoreComments(true);
+		XMLUnit.setIgnoreAttributeOrder(true);
+	}
 
 	private XMLDiffAnalyser() {
 	}
@@ -31,12 +37,7 @@ public final class XMLDiffAnalyser {
 	 * @throws Exception when a file cannot be read or parsed
 	 */
 	public static synchronized boolean isXMLEqualContentWise(File a, File b) throws Exception {
-		boolean[] saved = applySettings();
-		try {
-			return createDiff(a, b).identical();
-		} finally {
-			restoreSettings(saved);
-		}
+		return createDiff(a, b).identical();
 	}
 
 	/**
@@ -44,12 +45,7 @@ public final class XMLDiffAnalyser {
 	 * @throws Exception when a file cannot be read or parsed
 	 */
 	public static synchronized List<Difference> getAllDifferences(File a, File b) throws Exception {
-		boolean[] saved = applySettings();
-		try {
-			return new DetailedDiff(createDiff(a, b)).getAllDifferences();
-		} finally {
-			restoreSettings(saved);
-		}
+		return new DetailedDiff(createDiff(a, b)).getAllDifferences();
 	}
 
 	private static Diff createDiff(File control, File test) throws Exception {
@@ -63,20 +59,5 @@ public final class XMLDiffAnalyser {
 		parser.setErrorHandler(new DefaultHandler());
 		// Parsed from the file itself, so the parser reads the encoding from the XML declaration.
 		return XMLUnit.buildDocument(parser, new InputSource(file.toURI().toString()));
-	}
-
-	/** Sets the ignore flags this analyser needs and returns the previous ones. */
-	private static boolean[] applySettings() {
-		boolean[] saved = { XMLUnit.getIgnoreWhitespace(), XMLUnit.getIgnoreComments(), XMLUnit.getIgnoreAttributeOrder() };
-		XMLUnit.setIgnoreWhitespace(true);
-		XMLUnit.setIgnoreComments(true);
-		XMLUnit.setIgnoreAttributeOrder(true);
-		return saved;
-	}
-
-	private static void restoreSettings(boolean[] saved) {
-		XMLUnit.setIgnoreWhitespace(saved[0]);
-		XMLUnit.setIgnoreComments(saved[1]);
-		XMLUnit.setIgnoreAttributeOrder(saved[2]);
 	}
 }
