@@ -39,14 +39,9 @@ public class UserMessageHelper implements ApplicationMessengerService {
 
 	@Override
 	public void showMessage(Level level, String message, Throwable e, boolean blocking) {
-		if (GraphicsEnvironment.isHeadless()) {
-			log.debug("Headless, message not shown: " + message);
-			return;
-		}
 		boolean offerSupport = e != null && UMH.supportService != null && level.isGreaterOrEqual(Level.ERROR);
 		Object[] options = offerSupport ? new Object[] { OK.getTranslation(), SEND_TO_SUPPORT.getTranslation() } : null;
-		Object answer = onEdt(() -> showDialog(content(withException(message, e)), title(level, false),
-				messageType(level, false), options, options != null ? options[0] : null, blocking));
+		Object answer = show(level, false, message, e, options, options != null ? options[0] : null, blocking);
 		if (offerSupport && SEND_TO_SUPPORT.getTranslation().equals(answer)) {
 			UMH.supportService.accept(message, e);
 		}
@@ -54,25 +49,31 @@ public class UserMessageHelper implements ApplicationMessengerService {
 
 	@Override
 	public String ask(Level level, String message, Throwable e, String[] options, String defaultOption) {
-		if (GraphicsEnvironment.isHeadless()) {
-			log.debug("Headless, question not shown: " + message);
-			return null;
-		}
-		Object answer = onEdt(() -> showDialog(content(withException(message, e)), title(level, true),
-				messageType(level, true), options, defaultOption, true));
+		Object answer = show(level, true, message, e, options, defaultOption, true);
 		return answer instanceof String ? (String) answer : null;
 	}
 
-	/** Shows a modal option dialog and returns the value chosen (null or an uninitialized value when closed). */
-	private static Object showDialog(Object content, String title, int messageType, Object[] options, Object initial,
-			boolean onTop) {
-		JOptionPane pane = new JOptionPane(content, messageType, JOptionPane.DEFAULT_OPTION, null, options, initial);
-		JDialog dialog = pane.createDialog(WindowTools.getActiveWindow(), title);
-		dialog.setResizable(true);
-		dialog.setAlwaysOnTop(onTop);
-		dialog.setVisible(true);
-		dialog.dispose();
-		return pane.getValue();
+	/**
+	 * Shows a modal option dialog on the event dispatch thread and returns the value chosen (null
+	 * or an uninitialized value when closed, null without a display).
+	 */
+	private static Object show(Level level, boolean question, String message, Throwable e, Object[] options,
+			Object initial, boolean onTop) {
+		if (GraphicsEnvironment.isHeadless()) {
+			log.debug("Headless, not shown: " + message);
+			return null;
+		}
+		int messageType = messageType(level, question);
+		return onEdt(() -> {
+			JOptionPane pane = new JOptionPane(content(withException(message, e)), messageType,
+					JOptionPane.DEFAULT_OPTION, null, options, initial);
+			JDialog dialog = pane.createDialog(WindowTools.getActiveWindow(), title(messageType));
+			dialog.setResizable(true);
+			dialog.setAlwaysOnTop(onTop);
+			dialog.setVisible(true);
+			dialog.dispose();
+			return pane.getValue();
+		});
 	}
 
 	/** Runs the dialog on the event dispatch thread and waits for its answer. */
@@ -120,14 +121,17 @@ public class UserMessageHelper implements ApplicationMessengerService {
 		return scroll;
 	}
 
-	private static String title(Level level, boolean question) {
-		if (level.isGreaterOrEqual(Level.ERROR)) {
-			return ERROR.getTranslation();
+	private static String title(int messageType) {
+		switch (messageType) {
+			case JOptionPane.ERROR_MESSAGE:
+				return ERROR.getTranslation();
+			case JOptionPane.WARNING_MESSAGE:
+				return WARNING.getTranslation();
+			case JOptionPane.QUESTION_MESSAGE:
+				return QUESTION.getTranslation();
+			default:
+				return INFORMATION.getTranslation();
 		}
-		if (level.isGreaterOrEqual(Level.WARN)) {
-			return WARNING.getTranslation();
-		}
-		return question ? QUESTION.getTranslation() : INFORMATION.getTranslation();
 	}
 
 	private static int messageType(Level level, boolean question) {
