@@ -23,20 +23,19 @@ public final class IDAIcons {
 	 * @return The image, null (logged) when missing or unreadable
 	 */
 	public static Image getIconImage(String path) {
-		String resource = path.startsWith("/") ? path.substring(1) : path;
-		URL url = IDAIcons.class.getClassLoader().getResource(resource);
+		URL url = IDAIcons.class.getClassLoader().getResource(path);
 		if (url == null) {
-			log.warn("Icon resource not found: " + resource);
+			log.warn("Icon resource not found: " + path);
 			return null;
 		}
 		try {
 			Image image = ImageIO.read(url);
 			if (image == null) {
-				log.warn("Icon resource is no readable image: " + resource);
+				log.warn("Icon resource is no readable image: " + path);
 			}
 			return image;
 		} catch (IOException e) {
-			log.warn("Cannot read icon resource " + resource, e);
+			log.warn("Cannot read icon resource " + path, e);
 			return null;
 		}
 	}

@@ -30,7 +30,6 @@ public class LoadFrame extends JFrame {
 	private static final int MARGIN = 20;
 
 	private final transient Image icon;
-	private String loadTitle;
 	private transient Consumer<Graphics> textDrawer = g -> drawLoadFrameText(g, false);
 
 	/**
@@ -62,10 +61,9 @@ public class LoadFrame extends JFrame {
 	}
 
 	/**
-	 * @param title The title painted in the window (and the frame title for the task bar)
+	 * @param title The frame title (for the task bar), also painted in the window
 	 */
 	public void initTitle(String title) {
-		this.loadTitle = title;
 		setTitle(title);
 		repaint();
 	}
@@ -79,7 +77,7 @@ public class LoadFrame extends JFrame {
 	}
 
 	/**
-	 * Paints the title (the software name when no title was given) beside the icon and, when
+	 * Paints the frame title (the software name while it has none) beside the icon and, when
 	 * loading, "Lade ..." below it.
 	 *
 	 * @param g       The graphics of the window content
@@ -91,7 +89,7 @@ public class LoadFrame extends JFrame {
 			g2.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
 			g2.setColor(new Color(100, 0, 0));
 			int x = MARGIN + (icon != null ? icon.getWidth(null) + MARGIN : 0);
-			String title = loadTitle != null ? loadTitle : ReleaseInfos.SOFTWARE_NAME.getTranslation();
+			String title = !getTitle().isEmpty() ? getTitle() : ReleaseInfos.SOFTWARE_NAME.getTranslation();
 			g2.setFont(new Font(Font.SANS_SERIF, Font.BOLD, 24));
 			int y = MARGIN + g2.getFontMetrics().getAscent();
 			g2.drawString(title, x, y);
