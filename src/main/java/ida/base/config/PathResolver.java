@@ -22,6 +22,7 @@ public final class PathResolver {
 	private PathResolver() {
 	}
 
+	/** Records the installation folder; the folders below do not depend on it. */
 	public static synchronized void setExecutionDirectory(File dir) {
 		executionDirectory = dir;
 	}
