@@ -84,8 +84,13 @@ class ConfigUpdateJobTest {
 		}
 		assertInstanceOf(SetupDialog.class, dialog);
 		assertTrue(setup.getIdaUpdater().getSettingsPanel().isRecommendUserDefinedUpdate());
-		SwingUtilities.invokeAndWait(dialog::dispose);
-		assertTrue(result.get(10, TimeUnit.SECONDS), "the modal dialog holds the call until it is closed");
+		assertFalse(result.isDone(), "the modal dialog holds the call until it is closed");
+		// A close that comes while the dialog is still entering its modal loop may be missed: close again.
+		for (int i = 0; i < 20 && !result.isDone(); i++) {
+			SwingUtilities.invokeAndWait(dialog::dispose);
+			Thread.sleep(500);
+		}
+		assertTrue(result.get(10, TimeUnit.SECONDS));
 		assertEquals("1.5.3 (12.03.2024)", Files.readString(new File(SetupRun.USER_CONFIG, "version.info").toPath()).trim());
 	}
 }
