@@ -19,8 +19,6 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
-import tf.base.AMS;
-
 /**
  * Jobs 14 and 15: the operation choice page with windows, and the deinstallation that the code
  * does not offer yet.
@@ -57,8 +55,7 @@ class OperationChoiceJobTest {
 	void deinstallationIsRefusedAsNotYetImplemented() throws Exception {
 		SetupRun.layOut(true);
 		// createAndStartUpdater shows this exception's message as an error and returns false.
-		IdaSetup.createUpdater(SetupRun.args("-no_gui"));
-		AMS.setApplicationMessengerService(new SetupRun.ScriptedMessenger());
+		SetupRun.createUpdater("-no_gui");
 		UnsupportedOperationException e = assertThrows(UnsupportedOperationException.class,
 				() -> IdaSetup.getInstance().setupIda(SetupOperation.DEINSTALLATION, null));
 		assertEquals("Uninstall of Ida is not yet implemented", e.getMessage());

@@ -11,8 +11,6 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
-import tf.base.AMS;
-
 /**
  * Jobs 10 and 11: the check of the release's files against idaResources.txt, and the list that
  * ResourceCollector writes for it.
@@ -21,26 +19,19 @@ import tf.base.AMS;
 class ReleaseCheckJobTest {
 	private static final File RESOURCES = new File(SetupRun.RELEASE, IdaSetup.IDA_RESOURCES_TXT);
 
-	private static SetupRun.ScriptedMessenger setup(String... args) {
-		IdaSetup.createUpdater(SetupRun.args(args));
-		SetupRun.ScriptedMessenger messenger = new SetupRun.ScriptedMessenger();
-		AMS.setApplicationMessengerService(messenger);
-		return messenger;
-	}
-
 	@Test
 	void missingAndUnknownFilesEndTheSetupWithOneErrorUnlessTheCheckIsSkipped() throws Exception {
 		SetupRun.layOut(true);
 		Files.delete(new File(SetupRun.RELEASE, "whatsnew.txt").toPath());
 		Files.writeString(new File(SetupRun.RELEASE, "lib/extra.jar").toPath(), "not in the list");
 
-		SetupRun.ScriptedMessenger messenger = setup("-no_gui");
+		SetupRun.ScriptedMessenger messenger = SetupRun.createUpdater("-no_gui");
 		assertFalse(IdaSetup.getInstance().setupIda(SetupOperation.FULL_UPDATE, null));
 		assertEquals(1, messenger.messages.size());
 		String release = SetupRun.RELEASE.getAbsolutePath();
 		assertEquals("Missing " + release + "/whatsnew.txt\nUnknown " + release + "/lib/extra.jar\n", messenger.messages.get(0));
 
-		SetupRun.ScriptedMessenger skipped = setup("-no_gui", "-noResourceCheck");
+		SetupRun.ScriptedMessenger skipped = SetupRun.createUpdater("-no_gui", "-noResourceCheck");
 		assertTrue(IdaSetup.getInstance().setupIda(SetupOperation.FULL_UPDATE, null));
 		assertEquals(List.of(), skipped.messages);
 	}
@@ -56,7 +47,7 @@ class ReleaseCheckJobTest {
 		assertTrue(list.remove("config/notes.txt"));
 		assertEquals(sampleList, list, "the sample's list was made this way");
 
-		SetupRun.ScriptedMessenger messenger = setup("-no_gui");
+		SetupRun.ScriptedMessenger messenger = SetupRun.createUpdater("-no_gui");
 		assertTrue(IdaSetup.getInstance().setupIda(SetupOperation.FULL_UPDATE, null));
 		assertEquals(List.of(), messenger.messages);
 	}

@@ -3,6 +3,7 @@ package ida.setup;
 import ida.base.config.PathResolver;
 import ida.base.config.PathVariableResolver;
 import ida.core.ConfigFolderInfo;
+import ida.setup.diff.FileChange;
 
 import java.io.File;
 import java.io.IOException;
@@ -16,6 +17,7 @@ import java.util.stream.Stream;
 import org.apache.commons.io.FileUtils;
 import org.apache.log4j.Level;
 
+import tf.base.AMS;
 import tf.base.ApplicationMessengerService;
 
 /**
@@ -52,6 +54,22 @@ public final class SetupRun {
 	/** The setup's arguments for the sample: its installation and release, then the given ones. */
 	public static String[] args(String... more) {
 		return Stream.concat(Stream.of("-appFolder=" + APP, "-resourceFolder=" + RELEASE), Arrays.stream(more)).toArray(String[]::new);
+	}
+
+	/**
+	 * IdaSetup.createUpdater with the sample's arguments and the given ones, then a scripted
+	 * messenger in place of the Swing one that createUpdater sets; setupIda may follow.
+	 */
+	public static ScriptedMessenger createUpdater(String... more) {
+		IdaSetup.createUpdater(args(more));
+		ScriptedMessenger messenger = new ScriptedMessenger();
+		AMS.setApplicationMessengerService(messenger);
+		return messenger;
+	}
+
+	/** The change of the file with that name. */
+	public static FileChange change(List<FileChange> changes, String name) {
+		return changes.stream().filter(c -> c.getFile() != null && c.getFile().getName().equals(name)).findAny().orElseThrow();
 	}
 
 	/** A messenger that records every message and answers questions from a queue (null when empty). */

@@ -21,8 +21,6 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
-import tf.base.AMS;
-
 /**
  * The conflicts that the analysis of the sample update marks as ignorable or settles beforehand
  * (SpecialConflictService), and the two Firebird fixes, each on the sample changed to need it.
@@ -46,17 +44,11 @@ class SpecialConflictServiceTest {
 
 	/** The sample's changes as the updater analysed them, groups replaced by their children. */
 	private static List<FileChange> analyse() {
-		IdaSetup.createUpdater(SetupRun.args("-no_gui"));
-		SetupRun.ScriptedMessenger messenger = new SetupRun.ScriptedMessenger();
-		AMS.setApplicationMessengerService(messenger);
+		SetupRun.ScriptedMessenger messenger = SetupRun.createUpdater("-no_gui");
 		assertTrue(IdaSetup.getInstance().setupIda(SetupOperation.FULL_UPDATE, null));
 		assertEquals(List.of(), messenger.messages);
 		return IdaSetup.getInstance().getIdaUpdater().getChanges().stream()
 				.flatMap(c -> c.getChildList() != null ? c.getChildList().stream() : java.util.stream.Stream.of(c)).collect(Collectors.toList());
-	}
-
-	private static FileChange find(List<FileChange> changes, String name) {
-		return changes.stream().filter(c -> c.getFile() != null && c.getFile().getName().equals(name)).findAny().orElseThrow();
 	}
 
 	@Test
@@ -67,12 +59,12 @@ class SpecialConflictServiceTest {
 
 		List<FileChange> changes = analyse();
 
-		FileChange version = find(changes, "version.info");
+		FileChange version = SetupRun.change(changes, "version.info");
 		assertEquals(Boolean.TRUE, version.getIgnoreConflictsTakeNew());
 		assertEquals(0, version.getConflictLevel());
-		assertEquals(Boolean.TRUE, find(changes, "deu_setup.tr").getIgnoreConflictsTakeNew());
-		assertEquals(Boolean.TRUE, find(changes, "eng_setup.tr").getIgnoreConflictsTakeNew());
-		FileChange foreign = find(changes, "ita_setup.tr");
+		assertEquals(Boolean.TRUE, SetupRun.change(changes, "deu_setup.tr").getIgnoreConflictsTakeNew());
+		assertEquals(Boolean.TRUE, SetupRun.change(changes, "eng_setup.tr").getIgnoreConflictsTakeNew());
+		FileChange foreign = SetupRun.change(changes, "ita_setup.tr");
 		assertNull(foreign.getIgnoreConflictsTakeNew());
 		assertEquals(UpdateOperationEnum.NONE, foreign.getUpdateOperation());
 	}
@@ -87,7 +79,7 @@ class SpecialConflictServiceTest {
 
 		List<FileChange> changes = analyse();
 
-		FileChange general = find(changes, "general.properties");
+		FileChange general = SetupRun.change(changes, "general.properties");
 		assertEquals(OvertakeValueEnum.OWN_VALUE, general.getPropertyDiff("NEW_OBJECT_PREFIX").getPredefinedOvertakeValue());
 		assertEquals("Geige_", general.getPropertyDiff("NEW_OBJECT_PREFIX").getFinalValue());
 		assertEquals(OvertakeValueEnum.NEW_VALUE, general.getPropertyDiff("MY_SHORTCUT").getPredefinedOvertakeValue());
@@ -95,12 +87,12 @@ class SpecialConflictServiceTest {
 		assertNull(general.getPropertyDiff("EXTRA").getPredefinedOvertakeValue(), "an unknown key the user lacks");
 		assertNull(general.getPropertyDiff("AUTOSAVE_MINUTES").getPredefinedOvertakeValue());
 		assertEquals(UpdateOperationEnum.MANUAL_PROPERTY_SYNCHRONISATION, general.getUpdateOperation());
-		FileChange export = find(changes, "export.properties");
+		FileChange export = SetupRun.change(changes, "export.properties");
 		assertEquals("3", export.getPropertyDiff("A").getFinalValue());
 		assertNull(export.getPropertyDiff("B").getPredefinedOvertakeValue());
 		assertEquals("2", export.getPropertyDiff("B").getFinalValue());
 		assertEquals(UpdateOperationEnum.AUTOMATIC_PROPERTY_SYNCHRONISATION, export.getUpdateOperation());
-		assertNull(find(changes, "deu_setup.tr").getIgnoreConflictsTakeNew(), "no version conflict");
+		assertNull(SetupRun.change(changes, "deu_setup.tr").getIgnoreConflictsTakeNew(), "no version conflict");
 	}
 
 	@Test
@@ -114,7 +106,7 @@ class SpecialConflictServiceTest {
 		FileChange database = changes.stream().filter(c -> c.getFile().getParentFile().getName().equals("firebird")).findAny().orElseThrow();
 		assertEquals(UpdateOperationEnum.AUTOMATIC_PROPERTY_SYNCHRONISATION, database.getUpdateOperation());
 		assertEquals(new File(SetupRun.USER_CONFIG, "firebird/database.properties"), database.getUserChange().getNewFile());
-		assertEquals(UpdateOperationEnum.MANUAL_PROPERTY_SYNCHRONISATION, find(changes, "general.properties").getUpdateOperation());
+		assertEquals(UpdateOperationEnum.MANUAL_PROPERTY_SYNCHRONISATION, SetupRun.change(changes, "general.properties").getUpdateOperation());
 		assertEquals(SetupTask.UpdateState.DONE_WITH_SUCCESS, IdaSetup.getInstance().getIdaUpdater().startUpdate().get(60, TimeUnit.SECONDS));
 		PropertyIO io = new PropertyIO();
 		assertEquals("firebird", io.readPropertyFile(new File(SetupRun.USER_CONFIG, "general.properties")).getProperty("DB_TYPE"));

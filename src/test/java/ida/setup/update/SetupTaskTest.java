@@ -25,8 +25,6 @@ import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
-import tf.base.AMS;
-
 /**
  * Where the update of the sample puts each file (FileChangeTargetResolver), how SetupTask merges
  * property files whose own copy the user deleted or moved, keeps the installed standard configs in
@@ -38,12 +36,8 @@ class SetupTaskTest {
 	private static final File USER = SetupRun.USER_CONFIG;
 	private static final File APP = SetupRun.APP;
 
-	private static FileChange find(List<FileChange> changes, String name) {
-		return changes.stream().filter(c -> c.getFile() != null && c.getFile().getName().equals(name)).findAny().orElseThrow();
-	}
-
 	private static File target(List<FileChange> changes, String name) {
-		return FileChangeTargetResolver.getTargetFile(find(changes, name));
+		return FileChangeTargetResolver.getTargetFile(SetupRun.change(changes, name));
 	}
 
 	private static byte[] bytes(File f) throws Exception {
@@ -56,9 +50,7 @@ class SetupTaskTest {
 		assertTrue(new File(USER, "print.properties").delete());
 		File movedOwn = new File(USER, "old/view.properties");
 		FileUtils.moveFile(new File(USER, "view.properties"), movedOwn);
-		IdaSetup.createUpdater(SetupRun.args("-no_gui"));
-		SetupRun.ScriptedMessenger messenger = new SetupRun.ScriptedMessenger();
-		AMS.setApplicationMessengerService(messenger);
+		SetupRun.ScriptedMessenger messenger = SetupRun.createUpdater("-no_gui");
 		assertTrue(IdaSetup.getInstance().setupIda(SetupOperation.FULL_UPDATE, null));
 		List<FileChange> changes = IdaSetup.getInstance().getIdaUpdater().getChanges();
 
@@ -70,7 +62,7 @@ class SetupTaskTest {
 		FileChange jdk = changes.stream().filter(c -> c.getChildList() != null).findAny().orElseThrow();
 		assertNull(FileChangeTargetResolver.getTargetFile(jdk));
 		assertEquals(new File(APP, "jdk11/lib/modules"), target(jdk.getChildList(), "modules"));
-		FileChange print = find(changes, "print.properties");
+		FileChange print = SetupRun.change(changes, "print.properties");
 		assertEquals(UpdateOperationEnum.AUTOMATIC_PROPERTY_SYNCHRONISATION, print.getUpdateOperation());
 
 		assertEquals(SetupTask.UpdateState.DONE_WITH_SUCCESS, IdaSetup.getInstance().getIdaUpdater().startUpdate().get(60, TimeUnit.SECONDS));
