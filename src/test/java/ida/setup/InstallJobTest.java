@@ -79,6 +79,27 @@ class InstallJobTest {
 		assertEquals(SetupTask.UpdateState.DONE_WITH_SUCCESS, new IdaInstaller().startInstallation(List.of()).get(30, TimeUnit.SECONDS));
 	}
 
+	@Test
+	void installsOverAnExistingInstallationWithoutBackup() throws Exception {
+		SetupRun.layOut(true);
+		SetupRun.ScriptedMessenger messenger = SetupRun.createUpdater();
+		// As the choice page's "IDA in anderem Verzeichnis neu installieren" starts it on the found installation.
+		assertTrue(IdaSetup.getInstance().setupIda(SetupOperation.INSTALLATION, null));
+		InstallSettingsPanel page = (InstallSettingsPanel) mainPanel(c -> c instanceof InstallSettingsPanel);
+
+		SwingUtilities.invokeAndWait(() -> {
+			page.getAgbCheckBox().setSelected(true);
+			page.getContinueButton().doClick();
+		});
+		mainPanel(c -> c instanceof IdaShortcutPanel);
+
+		assertEquals(List.of(), messenger.messages, "an error question means DONE_WITH_ERRORS");
+		for (String file : List.of("IDA.exe", "config/view.properties", "config/general.properties", "config/version.info")) {
+			assertArrayEquals(Files.readAllBytes(new File(SetupRun.RELEASE, file).toPath()),
+					Files.readAllBytes(new File(SetupRun.APP, file).toPath()), file);
+		}
+	}
+
 	/** Waits until the setup window shows a main panel that matches. */
 	private static Component mainPanel(Predicate<Component> matches) throws InterruptedException {
 		for (int i = 0; i < 600; i++) {

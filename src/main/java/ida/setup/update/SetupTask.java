@@ -289,7 +289,7 @@ public class SetupTask extends SwingWorker<List<File>, String> {
 
 	/**
 	 * A null or missing file does nothing and is not recorded. The backup is taken before
-	 * deleting; a failed delete throws so that processUpdate asks the user.
+	 * deleting, if there is a backup folder; a failed delete throws so that processUpdate asks the user.
 	 */
 	private void delete(File f) throws IOException {
 		if (f == null) {
@@ -300,7 +300,7 @@ public class SetupTask extends SwingWorker<List<File>, String> {
 		}
 
 		// create backup
-		File backupFile = createBackup(f);
+		File backupFile = backUpFolder != null ? createBackup(f) : null;
 
 		// delete the old file
 		if (!f.delete()) {
@@ -381,7 +381,7 @@ public class SetupTask extends SwingWorker<List<File>, String> {
 		File backupFile = null;
 
 		if (target != null) {
-			if (target.exists()) {
+			if (target.exists() && backUpFolder != null) {
 				backupFile = createBackup(target);
 			}
 			try {
