@@ -1,5 +1,5 @@
 #!/usr/bin/env bash
-# Starts IDA Setup under the Windows stand-in (GAPS.md §4, stubs/win-env.sh) on the sample data
+# Starts IDA Setup under the Windows stand-in (README, "Stand-ins"; stubs/win-env.sh) on the sample data
 # of stubs/sample, from the repo root:
 #   bash stubs/run-setup.sh update  [setup args]  update the installed IDA 1.5.3 (with user config) to release 1.5.4
 #   bash stubs/run-setup.sh install [setup args]  install release 1.5.4 into an empty "Program Files"

@@ -1,5 +1,5 @@
 # shellcheck shell=bash
-# Stand-in for a Windows machine's environment (GAPS.md §4), to be sourced:
+# Stand-in for a Windows machine's environment (README, "Stand-ins"), to be sourced:
 #   IDA_RUN=/tmp/ida-run; source stubs/win-env.sh
 # Points the Windows environment variables that IDA Setup reads at folders under $IDA_RUN,
 # creates those folders (desktops, start menus with program groups), puts the cscript stand-in
