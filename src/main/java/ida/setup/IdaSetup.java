@@ -260,9 +260,12 @@ public final class IdaSetup {
 		List<FileChange> changes = new ChangeAnalyser(setupTargetPaths, setupResourcePaths, true, false).analyseChanges();
 		InstallSettingsPanel installSettingsPanel = new InstallSettingsPanel(changes);
 
+		// Without a GUI there is neither a window nor a parent panel to show the page in.
 		Window w = initializeSetupView();
-		getSetupParentPanel().setMainPanelF(installSettingsPanel);
-		w.setVisible(true);
+		if (w != null) {
+			getSetupParentPanel().setMainPanelF(installSettingsPanel);
+			w.setVisible(true);
+		}
 		return true;
 	}
 

@@ -100,6 +100,16 @@ class InstallJobTest {
 		}
 	}
 
+	@Test
+	void withoutWindowsTheInstallationIsPreparedWithoutAnError() throws Exception {
+		SetupRun.layOut(false);
+		SetupRun.ScriptedMessenger messenger = SetupRun.createUpdater("-no_gui");
+
+		assertTrue(IdaSetup.getInstance().setupIda(SetupOperation.UNKNOWN, null));
+		assertEquals(SetupOperation.INSTALLATION, IdaSetup.getInstance().getSetupOperation());
+		assertEquals(List.of(), messenger.messages);
+	}
+
 	/** Waits until the setup window shows a main panel that matches. */
 	private static Component mainPanel(Predicate<Component> matches) throws InterruptedException {
 		for (int i = 0; i < 600; i++) {
