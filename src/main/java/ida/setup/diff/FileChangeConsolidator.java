@@ -58,6 +58,8 @@ public class FileChangeConsolidator {
                         fc.setGroupId(nextFileChange.getGroupId());
                         children.add(fc);
                     }
+                    // A change joins only the first matching entry.
+                    break;
                 }
             }
             if(!match){
@@ -74,11 +76,13 @@ public class FileChangeConsolidator {
             fc.initUpdateOperations();
             FileChange rep = cons.get(0);
             // The property diffs of all children are concatenated; three children with two diffs
-            // each give six.
+            // each give six. A child without a diff list adds none.
             if(rep.getPropertyDiffs() != null){
                 List<PropertyDiff> all = new ArrayList<>(cons.size() * 2);
                 for(FileChange sub : cons){
-                    all.addAll(sub.getPropertyDiffs());
+                    if(sub.getPropertyDiffs() != null){
+                        all.addAll(sub.getPropertyDiffs());
+                    }
                 }
                 fc.setPropertyDiffs(all);
             }

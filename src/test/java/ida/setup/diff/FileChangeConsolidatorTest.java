@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -56,5 +57,25 @@ class FileChangeConsolidatorTest {
 		List<FileChange> single = grouped.stream().filter(g -> g.getChildList() == null).collect(Collectors.toList());
 		assertEquals(Set.of("f.txt", "h.txt", "i.txt"), single.stream().map(c -> c.getFile().getName()).collect(Collectors.toSet()));
 		single.forEach(c -> assertNull(c.getGroupId()));
+	}
+
+	@Test
+	void aChangeWithoutExtensionJoinsOnlyTheFirstMatch() throws IOException {
+		for (String f : List.of("a.abc", "b.xyz", "c")) {
+			DirectoryCompareTest.put(dir, "old/" + f, "1");
+			DirectoryCompareTest.put(dir, "new/" + f, "22");
+		}
+		DirectoryCompare dc = DirectoryCompareTest.compare(dir, null);
+		dc.initUpdateOperations();
+		List<FileChange> changes = dc.getChanges();
+		changes.sort(Comparator.comparing(c -> c.getFile().getName()));
+
+		List<FileChange> grouped = FileChangeConsolidator.groupChanges(changes);
+
+		assertEquals(2, grouped.size(), grouped.toString());
+		FileChange group = grouped.get(0);
+		assertEquals(Set.of("a.abc", "c"), group.getChildList().stream().map(c -> c.getFile().getName()).collect(Collectors.toSet()));
+		assertEquals(group.getGroupId(), changes.get(2).getGroupId(), "c");
+		assertNull(grouped.get(1).getChildList());
 	}
 }
