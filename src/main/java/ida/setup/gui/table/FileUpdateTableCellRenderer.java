@@ -85,6 +85,8 @@ public class FileUpdateTableCellRenderer extends DefaultTableCellRenderer {
 		t = (FileUpdateTable) table;
 		// The colour and icon always come from the row's FileChange, whatever the cell value is.
 		FileChange stdFc = (FileChange) t.getModel().getRow(table.convertRowIndexToModel(row));
+		// One renderer is reused for many cells, so the icon of the previous cell is cleared first.
+		setIcon(null);
 		if (icon != null && value instanceof String) {	
 			String s = value.toString();
 			if (!s.isEmpty() && !s.equals("-")) {
@@ -134,7 +136,7 @@ public class FileUpdateTableCellRenderer extends DefaultTableCellRenderer {
 			if (uc == null) {
 				return null;
 			}
-			return uc.getDescriptor().canCompare() == true && fc.getChangeOldToNew() != ChangeType.NONE ? icon : null;
+			return uc.getDescriptor().canCompare() == true && uc.getChangeOldToNew() != ChangeType.NONE ? icon : null;
 		}
 		return icon;
 	}

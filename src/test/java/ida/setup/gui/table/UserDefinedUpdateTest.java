@@ -2,6 +2,7 @@ package ida.setup.gui.table;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -27,9 +28,11 @@ import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import javax.swing.JDialog;
+import javax.swing.JLabel;
 import javax.swing.JMenuItem;
 import javax.swing.JScrollPane;
 import javax.swing.SwingUtilities;
+import javax.swing.table.TableCellRenderer;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -73,6 +76,10 @@ class UserDefinedUpdateTest {
 		FileUpdateTable table = new FileUpdateTable(updater().getChanges());
 		int[] relabels = { 0 };
 		table.addUpdateOperationChangeListener(e -> relabels[0]++);
+		// one renderer draws many cells: a "-" after a file name shows no icon
+		TableCellRenderer eye = table.getColumnModel().getColumn(0).getCellRenderer();
+		assertNotNull(((JLabel) eye.getTableCellRendererComponent(table, general, false, false, 0, 0)).getIcon());
+		assertNull(((JLabel) eye.getTableCellRendererComponent(table, "-", false, false, 0, 1)).getIcon());
 
 		click(table, UpdateOperationEnum.AUTOMATIC_PROPERTY_SYNCHRONISATION.getTranslation(), "general.properties", "mynotes.txt");
 		assertEquals(UpdateOperationEnum.AUTOMATIC_PROPERTY_SYNCHRONISATION, general.getUpdateOperation());
