@@ -17,6 +17,7 @@ import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.log4j.Level;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
@@ -37,14 +38,26 @@ class RollbackJobTest {
 		File blocked = new File(SetupRun.APP, "whatsnew.txt");
 		Files.createDirectories(blocked.toPath());
 		Files.writeString(blocked.toPath().resolve("x"), "x");
-		SetupRun.ScriptedMessenger messenger = new SetupRun.ScriptedMessenger().answer(SetupTask.ROLLBACK.getTranslation());
+		// before that, the merged view.properties cannot be copied into the installed standard
+		// configs until the release's file is back, and the change is repeated
+		File view = new File(SetupRun.RELEASE, "config/view.properties");
+		File aside = new File(SetupRun.RUN, "Temp/view.properties");
+		FileUtils.moveFile(view, aside);
+		SetupRun.ScriptedMessenger messenger = new SetupRun.ScriptedMessenger() {
+			@Override
+			public synchronized String ask(Level level, String message, Throwable e, String[] options, String defaultOption) {
+				aside.renameTo(view);
+				return super.ask(level, message, e, options, defaultOption);
+			}
+		}.answer(SetupTask.REPEAT.getTranslation(), SetupTask.ROLLBACK.getTranslation());
 		AMS.setApplicationMessengerService(messenger);
 
 		SetupTask.UpdateState state = IdaSetup.getInstance().getIdaUpdater().startUpdate().get(60, TimeUnit.SECONDS);
 
 		assertEquals(SetupTask.UpdateState.ROLLED_BACK, state);
-		assertEquals(1, messenger.messages.size());
-		assertTrue(messenger.messages.get(0).contains("'whatsnew.txt'"), messenger.messages.get(0));
+		assertEquals(2, messenger.messages.size());
+		assertTrue(messenger.messages.get(0).contains("'view.properties'"), messenger.messages.get(0));
+		assertTrue(messenger.messages.get(1).contains("'whatsnew.txt'"), messenger.messages.get(1));
 		FileUtils.deleteDirectory(blocked);
 		assertSameFiles(new File(SAMPLE, "installed/IDA"), SetupRun.APP);
 		assertSameFiles(new File(SAMPLE, "userconfig"), SetupRun.USER_CONFIG);

@@ -344,7 +344,10 @@ public class SetupTask extends SwingWorker<List<File>, String> {
 			targetFile = new File(backUpFolder.getAbsolutePath() + File.separator + IDAFileOperations.toFileName(fileToBackup));
 		}
 		try {
-			FileOperations.copyFile(fileToBackup, targetFile);
+			// A repeated change finds the backup of the original already there and keeps it.
+			if (!targetFile.exists()) {
+				FileOperations.copyFile(fileToBackup, targetFile);
+			}
 		} catch (IOException e) {
 			String err = "Error when trying to save original file '" + originalPath + "' during update for later rollback";
 			log.error(err, e);
