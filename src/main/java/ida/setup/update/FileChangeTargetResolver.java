@@ -41,7 +41,7 @@ public class FileChangeTargetResolver {
 		// "/x.jar", which is then appended to the lib folder.
 		for (Pair<File, String> folder : getUpdateFolders()) {
 			String absolutePath = folder.l.getAbsolutePath();
-            if (fileOldOrNew.getAbsolutePath().startsWith(absolutePath)) {
+            if (fileOldOrNew.getAbsolutePath().startsWith(absolutePath + File.separator)) {
 				basePath = folder;
 				restPath = fileOldOrNew.getAbsolutePath().substring(absolutePath.length());
 				break;

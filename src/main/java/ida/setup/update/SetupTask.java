@@ -328,7 +328,7 @@ public class SetupTask extends SwingWorker<List<File>, String> {
 		String restPath = null;
 
 		for (Pair<File, String> folder : folders) {
-			if (originalPath.startsWith(folder.l.getAbsolutePath())) {
+			if (originalPath.startsWith(folder.l.getAbsolutePath() + File.separator)) {
 				basePath = folder.r;
 				restPath = originalPath.substring(folder.l.getAbsolutePath().length());
 				break;
@@ -429,7 +429,7 @@ public class SetupTask extends SwingWorker<List<File>, String> {
 	private boolean isConfigChange(FileChange fc) {
 		File fileOldOrNew = fc.getFile();
 		for(Pair<File, String> folder : FileChangeTargetResolver.getUpdateFolders()) {
-		    if(folder.r.contains("config")&& fileOldOrNew.getAbsolutePath().startsWith(folder.l.getAbsolutePath())) {
+		    if(folder.r.contains("config")&& fileOldOrNew.getAbsolutePath().startsWith(folder.l.getAbsolutePath() + File.separator)) {
 		        return true;
 		    }
 		}
