@@ -268,21 +268,23 @@ public class SetupTask extends SwingWorker<List<File>, String> {
 	/**
 	 * A null src or dest does nothing. A backup is made only if dest already exists, and a null
 	 * backup marks the copy as creating a new file. The operation is recorded only when the copy
-	 * reports success.
+	 * reports success, and not for an existing file left without backup (a tif), which a rollback
+	 * would otherwise delete.
 	 */
 	private void copyFile(File src, File dest) throws IOException {
 		if (src == null || dest == null) {
 			return;
 		}
 		File backup = null;
+		boolean existed = dest.exists();
 
 		// create backup
-		if (dest.exists() && backUpFolder != null) {
+		if (existed && backUpFolder != null) {
 			backup = createBackup(dest);
 		}
 
 		// and do the actual copy
-		if (FileOperations.copyFile(src, dest)) {
+		if (FileOperations.copyFile(src, dest) && (backup != null || !existed)) {
 			doneOperations.addCopy(dest, backup);
 		}
 	}
