@@ -147,7 +147,7 @@ public class PropertyMergeTable extends UpdateTable {
 	@Override
 	protected void initPopupActions() {
 		getTablePopup().removeAll();
-		boolean overtake = getColumnCount() >= 5;
+		boolean overtake = getColumnCount() > 5;
 		if (overtake) {
 			// This is the union of the operations allowed by any selected row, each listed once.
 			// Menu order is not fixed.
@@ -247,11 +247,11 @@ public class PropertyMergeTable extends UpdateTable {
 	}
 
 	/**
-	 * Editing is restricted to column 5. The model additionally ignores writes when editing is
-	 * disabled.
+	 * Editing is restricted to model column 5, wherever the user moved it. The model additionally
+	 * ignores writes when editing is disabled.
 	 */
 	@Override
 	public boolean isCellEditable(int row, int column) {
-		return column == PropertyMergeTableModel.overtakeOpColIdx;
+		return convertColumnIndexToModel(column) == PropertyMergeTableModel.overtakeOpColIdx;
 	}
 }

@@ -35,13 +35,14 @@ public class PropertyMergeTableCellRenderer extends DefaultTableCellRenderer {
 	public Component getTableCellRendererComponent(final JTable table, Object value, final boolean isSelected,
 			final boolean hasFocus, final int row, final int column) {
 		// Column 0 shows the diff's file, with its full description as the tooltip. Boolean cells
-		// show no text.
+		// show no text and no tooltip.
 		if (value instanceof PropertyDiff) {
 			PropertyDiff pd = (PropertyDiff) value;
 			value = pd.getFile();
 			setToolTipText(pd.getFileChange().getDescriptor().getFullFileDesc());
 		} else if (value instanceof Boolean) {
 			value = ""; //$NON-NLS-1$
+			setToolTipText(null);
 		} else {
 			setToolTipText(String.valueOf(value));
 		}
