@@ -232,9 +232,9 @@ public class IdaUpdater {
     private void finishRollback() {
         if (progressPanel != null) {
             progressPanel.showUpdateResult(UPATE_ROLLED_BACK);
-            versionExtractor.clearVersions();
-            IdaSetup.getInstance().setCompleted(true);
         }
+        versionExtractor.clearVersions();
+        IdaSetup.getInstance().setCompleted(true);
     }
 
     /**
