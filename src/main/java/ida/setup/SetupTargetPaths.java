@@ -170,10 +170,11 @@ public class SetupTargetPaths {
             };
             for(String begin : searchIn) {
                 potentialIDADir = searchIDAChildDir(begin);
-                // The first hit that is not excluded ends the loop.
+                // The first hit that is not excluded ends the loop; an excluded one is dropped.
                 if(potentialIDADir != null && (excludes == null || !excludes.contains(potentialIDADir))) {
                     break;
                 }
+                potentialIDADir = null;
             }
             if(potentialIDADir == null) {
                 log.info("IDA not found in regular folders (" + Arrays.toString(searchIn) + ")");
