@@ -168,7 +168,7 @@ public class FileDescriptor {
 			// the language shortcut, shown as the locale's display name in the default locale.
 			String[] languageFileParts = LanguageResources.analyseLanguageFile(f.getName());
 			if (languageFileParts == null) {
-				return LANGUAGE_RESOURCES.getTranslation();
+				return LANGUAGE_RESOURCES.getTranslation("").trim();
 			}
 			String langShortcut = languageFileParts[0];
 			Locale language = LanguageResources.getLocaleFromShortcut(langShortcut);
