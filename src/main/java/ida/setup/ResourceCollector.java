@@ -13,6 +13,7 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.LinkedHashSet;
@@ -97,7 +98,7 @@ public class ResourceCollector {
 
     private void writeToFile(Set<File> files, File outputFile) {
         // Writes each path relative to execDir, e.g. execDir C:\ida and file C:\ida\lib\a.jar give
-        // "lib\a.jar". A write error is only logged, and the count line is logged anyway.
+        // "lib\a.jar". A write error ends the run with an exception instead of the count line.
         String basePath = execDir.getAbsolutePath() + File.separatorChar;
         String ap;
         try (BufferedWriter bw = new BufferedWriter(new FileWriter(outputFile))) {
@@ -107,6 +108,7 @@ public class ResourceCollector {
             }
         } catch (IOException e) {
             log.error("Error when trying to write to " + outputFile.getAbsolutePath(), e);
+            throw new UncheckedIOException(e);
         }
         log.info("Wrote " + files.size() + " file paths to " + outputFile.getAbsolutePath());
     }
