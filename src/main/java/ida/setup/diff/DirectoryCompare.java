@@ -39,8 +39,8 @@ public class DirectoryCompare {
 	private final Set<String> excludes;
 
 	/**
-	 * These are lazy caches. compareDirs removes paired files from the same list it gets from
-	 * getAllNewFiles, so afterwards the cached new list holds only unpaired files.
+	 * These are lazy caches. compareDirs removes paired files from a copy of the new list, so a
+	 * repeated analysis starts again from all new files.
 	 */
 	private transient List<File> newFiles = null;
 	private transient List<File> oldFiles = null;
@@ -103,7 +103,7 @@ public class DirectoryCompare {
 		// The list is reset so a repeated analysis does not duplicate changes.
 		changes = new ArrayList<>(5);
 		List<File> oldFiles = getAllOldFiles();
-		List<File> newFiles = getAllNewFiles();
+		List<File> newFiles = getAllNewFiles() != null ? new ArrayList<>(getAllNewFiles()) : null;
 		Map<String, File> potentialDeletes = new HashMap<>();
 		// compare all old files with new files; if a new file exists, a FileChange is added,
 		// otherwise the old file is collected as potential delete
@@ -383,9 +383,7 @@ public class DirectoryCompare {
 		} catch (IOException e) {
 			log.error("cannot compare files '" + oldFile.getAbsolutePath() + "' and '" + newFile.getAbsolutePath() + "'", e);
 			// just probably content changed
-			if (oldFile.length() != newFile.length()) {
-				return ChangeType.CONTENT;
-			}
+			return ChangeType.CONTENT;
 		}
 
 		return ChangeType.NONE;
