@@ -38,7 +38,7 @@ public class IdaUpdater {
     private static final Trans IDA_ALREADY_RUNNING = new Trans("IDA_ALREADY_RUNNING", "Bitte beenden Sie IDA und fahren sie dann mit dem Update fort");
     private static final Trans NO_WRITE_PERMISSION = new Trans("NO_WRITE_PERMISSION", "Keine Schreiberlaubnis im Programmpfad '%s'. Bitte starten sie das Update mit Administratorrechten!");
     private static final Trans UPDATE_SUCCESSFUL = new Trans("UPDATE_SUCCESSFUL", "Update erfolgreich.");
-    private static final Trans UPATE_ROLLED_BACK = new Trans("UPDATE_ROLLED_BACK", "Update wurde nach Fehler zurückgerollt");
+    private static final Trans UPDATE_ROLLED_BACK = new Trans("UPDATE_ROLLED_BACK", "Update wurde nach Fehler zurückgerollt");
 
     private final SetupResourcePaths setupResourcePaths;
     private final SetupTargetPaths setupTargetPaths;
@@ -124,9 +124,9 @@ public class IdaUpdater {
      */
     private boolean ensureIdaDisabled() {
         while (!IDAFileLock.openIDALockFileWriter()) {
-            String contin = UMH.CONTINUE.getTranslation();
+            String continueOption = UMH.CONTINUE.getTranslation();
             String cancel = UMH.CANCEL.getTranslation();
-            String option = UMH.ask(UMH.msg(IDA_ALREADY_RUNNING).extraOps(List.of(contin, cancel)).noDefaultOption(true));
+            String option = UMH.ask(UMH.msg(IDA_ALREADY_RUNNING).extraOps(List.of(continueOption, cancel)).noDefaultOption(true));
             if (option != null && option.equals(cancel)) {
                 IdaSetup.getInstance().closeDialogs();
                 return false;
@@ -231,7 +231,7 @@ public class IdaUpdater {
 
     private void finishRollback() {
         if (progressPanel != null) {
-            progressPanel.showUpdateResult(UPATE_ROLLED_BACK);
+            progressPanel.showUpdateResult(UPDATE_ROLLED_BACK);
         }
         versionExtractor.clearVersions();
         IdaSetup.getInstance().setCompleted(true);

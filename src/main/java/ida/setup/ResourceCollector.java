@@ -48,11 +48,11 @@ public class ResourceCollector {
      * that order by the LinkedHashSet. Returns an empty set when the analyser has no directories.
      */
     Set<File> collect(SetupResourcePaths resPaths) {
-        ChangeAnalyser changes = new ChangeAnalyser(new SetupTargetPaths(), resPaths, !Env.isLinux(), true);
-        if (changes.getDirectories() == null) {
+        ChangeAnalyser analyser = new ChangeAnalyser(new SetupTargetPaths(), resPaths, !Env.isLinux(), true);
+        if (analyser.getDirectories() == null) {
             return Collections.emptySet();
         } else {
-            return changes.getDirectories().stream()
+            return analyser.getDirectories().stream()
                     .map(DirectoryCompare::getAllNewFiles)
                     .filter(Objects::nonNull)
                     .flatMap(Collection::stream)

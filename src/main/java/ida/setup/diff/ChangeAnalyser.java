@@ -30,7 +30,7 @@ public class ChangeAnalyser {
 	private final boolean jdkRequired;
 	private final boolean withConfig;
 	private DirectoryCompare userConfigChanges;
-	private DirectoryCompare sdtConfigDirectories;
+	private DirectoryCompare stdConfigDirectories;
 	private DirectoryCompare libDirectories;
 	private DirectoryCompare jreChanges;
 	private DirectoryCompare baseChanges;
@@ -54,7 +54,7 @@ public class ChangeAnalyser {
 			userConfigChanges = (targetConfigs != null && targetConfigs.exists())
 			        ? new DirectoryCompare(targetPaths.getOldReleaseStandardConfigDir(), targetConfigs, null, configExcludes)
 			        : null;
-			sdtConfigDirectories = new DirectoryCompare(targetPaths.getOldReleaseStandardConfigDir(), resourcePaths.getNewStandardConfigDir(),
+			stdConfigDirectories = new DirectoryCompare(targetPaths.getOldReleaseStandardConfigDir(), resourcePaths.getNewStandardConfigDir(),
 			        userConfigChanges, configExcludes);
 			libDirectories = new DirectoryCompare(targetPaths.getLibFolder(), resourcePaths.getLibDir());
 			File jreFolder = resourcePaths.getJreFolder();
@@ -78,7 +78,7 @@ public class ChangeAnalyser {
 			baseChanges = new DirectoryCompare(targetPaths.getAppFolder(), resourcePaths.getBaseResourceDir(), null, baseExcludes);
 			// The list holds only non-null compares. Callers must still null-check jreChanges,
 			// because it is not in this list when the JRE folder is missing.
-			directories = Stream.of(sdtConfigDirectories, libDirectories, jreChanges, baseChanges).filter(Objects::nonNull).collect(Collectors.toList());
+			directories = Stream.of(stdConfigDirectories, libDirectories, jreChanges, baseChanges).filter(Objects::nonNull).collect(Collectors.toList());
 		}
 		return directories;
 	}
@@ -93,8 +93,8 @@ public class ChangeAnalyser {
 		directories.forEach(DirectoryCompare::analyseChanges);
 		// Only changes without a linked user change get an own file looked up in the target config
 		// folder.
-		if (sdtConfigDirectories != null && sdtConfigDirectories.getUserDirectoryCompare() != null) {
-			for (FileChange fc : sdtConfigDirectories.getChanges()) {
+		if (stdConfigDirectories != null && stdConfigDirectories.getUserDirectoryCompare() != null) {
+			for (FileChange fc : stdConfigDirectories.getChanges()) {
 				if (fc.getUserChange() != null) {
 					continue;
 				}
@@ -102,18 +102,18 @@ public class ChangeAnalyser {
 			}
 		}
 		// mark conflicts which can be ignored
-		if (sdtConfigDirectories.getAllOldFiles() != null) {
-			new SpecialConflictService().markIgnoredConflicts(sdtConfigDirectories.getChanges());
+		if (stdConfigDirectories.getAllOldFiles() != null) {
+			new SpecialConflictService().markIgnoredConflicts(stdConfigDirectories.getChanges());
 		}
 
 		// Update operations are initialised only after own files are set and ignored conflicts are
 		// marked. The Firebird fix runs after that.
 		this.directories.forEach(DirectoryCompare::initUpdateOperations);
 		// fixen
-		new FirebirdFix().fix(sdtConfigDirectories);
+		new FirebirdFix().fix(stdConfigDirectories);
 
 		// alle angepassten FileChanges in eine Liste zusammenführen
-		List<FileChange> all = new ArrayList<>(sdtConfigDirectories.groupChanges());
+		List<FileChange> all = new ArrayList<>(stdConfigDirectories.groupChanges());
 		all.addAll(libDirectories.groupChanges());
 		all.addAll(baseChanges.groupChanges());
 		// All JRE file changes are folded into one parent item with them as children. An empty JRE
@@ -211,8 +211,8 @@ public class ChangeAnalyser {
 		return userConfigChanges;
 	}
 
-	public DirectoryCompare getSdtConfigDirectories() {
-		return sdtConfigDirectories;
+	public DirectoryCompare getStdConfigDirectories() {
+		return stdConfigDirectories;
 	}
 
 	public DirectoryCompare getLibDirectories() {

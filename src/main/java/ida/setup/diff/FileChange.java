@@ -427,8 +427,8 @@ public class FileChange implements Comparable<FileChange> {
 		int conflictLevelDiff = getConflictLevel() - other.getConflictLevel();
 		if(conflictLevelDiff != 0) return conflictLevelDiff;
 		
-		int cpL = getChangeOperationLevel() - other.getChangeOperationLevel();
-		if(cpL != 0) return cpL;
+		int changeOperationLevelDiff = getChangeOperationLevel() - other.getChangeOperationLevel();
+		if(changeOperationLevelDiff != 0) return changeOperationLevelDiff;
 
 		File f = getFile();
 		File o = other.getFile();

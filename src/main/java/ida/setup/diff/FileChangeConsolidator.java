@@ -32,7 +32,7 @@ public class FileChangeConsolidator {
                 FileChange nextFileChange = newFileChanges.get(i);
                 List<FileChange> children = nextFileChange.getChildList();
                 // compare with the change itself or with the first member of its group
-                if(isConsolidatonEqual(fc, children == null ? nextFileChange : children.get(0))){
+                if(isConsolidationEqual(fc, children == null ? nextFileChange : children.get(0))){
                     match = true;
                     if(children == null){
                         // A match with a single change replaces it in place with a new group
@@ -98,7 +98,7 @@ public class FileChangeConsolidator {
      * move, add and remove state, change types and description. They must also have no light
      * conflict and compatible extensions, where a missing extension matches any.
      */
-    private static boolean isConsolidatonEqual(FileChange fc1, FileChange fc2) {
+    private static boolean isConsolidationEqual(FileChange fc1, FileChange fc2) {
         if(fc1 == fc2){
             return true;
         }
@@ -112,7 +112,7 @@ public class FileChangeConsolidator {
         FileChange fc2uc = fc2.getUserChange();
         if(fc1uc == null){
             if(fc2uc != null) return false;
-        } else if(!isConsolidatonEqual(fc1uc, fc2uc)) return false;
+        } else if(!isConsolidationEqual(fc1uc, fc2uc)) return false;
 
         if(fc1.isMoved() != fc2.isMoved()){
             return false;

@@ -131,16 +131,16 @@ public class PropertyDiff {
 		if (predefinedOvertakeValue != null) {
 			return false;
 		} else {
-			String old = getOldValue();
-			String neww = getNewValue();
+			String oldValue = getOldValue();
+			String newValue = getNewValue();
 			String own = getOwnValue();
-			if (Objects.equals(old, neww)) {
+			if (Objects.equals(oldValue, newValue)) {
 				// new and old value are equal, we keep ownValue
 				return false;
-			} else if (Objects.equals(neww, own)) {
+			} else if (Objects.equals(newValue, own)) {
 				// new and ownValue are equal
 				return false;
-			} else if (Objects.equals(old, own)) {
+			} else if (Objects.equals(oldValue, own)) {
 				// old and ownValue are equal, no conflict, we take new value
 				return false;
 			} else

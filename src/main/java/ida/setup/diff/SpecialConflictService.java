@@ -121,12 +121,12 @@ public class SpecialConflictService {
 
 	private void removeUnknownKeys(FileChange change,
 			AbstractPropertyGroupDefinition abstractPropertyGroupDefinition) {
-		Set<String> getExistingKeys = abstractPropertyGroupDefinition.getPropertyKeyMap().keySet();
+		Set<String> existingKeys = abstractPropertyGroupDefinition.getPropertyKeyMap().keySet();
 		List<PropertyDiff> propertyDiffs = change.getPropertyDiffs();
 		if (propertyDiffs != null) {
 			for (PropertyDiff diff : propertyDiffs) {
 				// Keys absent from the own file are left alone.
-				if (diff.getOwnValue() != null && !getExistingKeys.contains(diff.getKey())) {
+				if (diff.getOwnValue() != null && !existingKeys.contains(diff.getKey())) {
 					diff.setPredefinedOvertakeValue(OvertakeValueEnum.NEW_VALUE);
 				}
 			}

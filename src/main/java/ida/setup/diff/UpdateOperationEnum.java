@@ -10,7 +10,7 @@ public enum UpdateOperationEnum implements Comparable<UpdateOperationEnum> {
 	MANUAL_PROPERTY_SYNCHRONISATION(UpdateOperationTr.MANUAL_SYNCHRO_TR),
 	AUTOMATIC_PROPERTY_SYNCHRONISATION(UpdateOperationTr.AUTO_SYNCHRO_TR),	
 	NONE(UpdateOperationTr.NONE_TR),
-	FULL_UPDATE(UpdateOperationTr.FULL_UPDATE);
+	FULL_UPDATE(UpdateOperationTr.FULL_UPDATE_TR);
 	
 	private final Trans tr;
 	

@@ -193,13 +193,13 @@ public class UpdateSettingsPanel extends SetupSettingsPanel {
 	 * button exists.
 	 */
 	private void updateContinueButtonText() {
-		final Trans button;
+		final Trans buttonText;
 		if (getUserDefinedBox().isSelected()) {
-			button = onlyRepair ? DO_REPAIR : CONTINUE_TO_FILE_SETTINGS;
+			buttonText = onlyRepair ? DO_REPAIR : CONTINUE_TO_FILE_SETTINGS;
 		} else {
-			button = SetupParentPanel.START_UPDATE;
+			buttonText = SetupParentPanel.START_UPDATE;
 		}
-		continueButton.setText(button.getTranslation());
+		continueButton.setText(buttonText.getTranslation());
 	}
 
 	private JCheckBox getUserDefinedBox() {

@@ -326,22 +326,22 @@ public class SetupTask extends SwingWorker<List<File>, String> {
 		}
 		String originalPath = fileToBackup.getAbsolutePath();
 		List<Pair<File, String>> folders = setupTargetPaths.getUpdateFolders();
-		String basePath = null;
+		String folderLabel = null;
 		String restPath = null;
 
 		for (Pair<File, String> folder : folders) {
 			if (originalPath.startsWith(folder.l.getAbsolutePath() + File.separator)) {
-				basePath = folder.r;
+				folderLabel = folder.r;
 				restPath = originalPath.substring(folder.l.getAbsolutePath().length());
 				break;
 			}
 		}
 		File targetFile;
-		if (basePath != null) {
+		if (folderLabel != null) {
 			// The path is mirrored under the folder's label: label "config" on /inst/cfg and file
 			// /inst/cfg/a/b.properties give <backup>/config/a/b.properties. Files outside every
 			// update folder are stored flat under a derived name.
-			targetFile = new File(backUpFolder.getAbsolutePath() + File.separator + basePath + restPath);
+			targetFile = new File(backUpFolder.getAbsolutePath() + File.separator + folderLabel + restPath);
 		} else {
 			targetFile = new File(backUpFolder.getAbsolutePath() + File.separator + IDAFileOperations.toFileName(fileToBackup));
 		}

@@ -48,9 +48,9 @@ public class SetupTaskOperationsXMLReader extends AbstractXMLReader<SetupTaskOpe
 	 */
 	private File getFileFromAttr(Node elem, String attrName) {
 		NamedNodeMap attributes = elem.getAttributes();
-		Node targetAttr = attributes.getNamedItem(attrName);
-		if (targetAttr != null) {
-			return new File(targetAttr.getTextContent());
+		Node attr = attributes.getNamedItem(attrName);
+		if (attr != null) {
+			return new File(attr.getTextContent());
 		}
 		return null;
 	}

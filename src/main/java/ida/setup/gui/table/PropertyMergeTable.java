@@ -155,8 +155,8 @@ public class PropertyMergeTable extends UpdateTable {
 			int[] sel = getSelectedRows();
 			for (int rowIdx : sel) {
 				int modelIdx = convertRowIndexToModel(rowIdx);
-				PropertyDiff fc = getModel().getRow(modelIdx);
-				OvertakeValueEnum[] allowed = fc.getAllowedOvertakeValues();
+				PropertyDiff pd = getModel().getRow(modelIdx);
+				OvertakeValueEnum[] allowed = pd.getAllowedOvertakeValues();
 				Collections.addAll(operations, allowed);
 			}
 			for (OvertakeValueEnum ov : operations) {
@@ -225,13 +225,13 @@ public class PropertyMergeTable extends UpdateTable {
 			for (final int rowIdx : viewIdxRows) {
 				int modelIdx = convertRowIndexToModel(rowIdx);
 
-				PropertyDiff imp = getModel().getRow(modelIdx);
-				OvertakeValueEnum[] allowed = imp.getAllowedOvertakeValues();
+				PropertyDiff pd = getModel().getRow(modelIdx);
+				OvertakeValueEnum[] allowed = pd.getAllowedOvertakeValues();
 				for (OvertakeValueEnum ov : allowed) {
 					if (ov == operation) {
 						// The model fires no change event on set, so the repaint below is what
 						// shows the new value.
-						getModel().setValueAt(imp.getOvertakeValResolved(operation), modelIdx, 5);
+						getModel().setValueAt(pd.getOvertakeValResolved(operation), modelIdx, 5);
 						break;
 					}
 				}
