@@ -305,7 +305,7 @@ public class IdaUpdater {
         if (!updateDesc.isFile()) {
             throw new IllegalArgumentException("missing update description xml file under '" + updateDesc.getAbsolutePath() + "'");
         }
-        SetupTaskOperations ops = (SetupTaskOperations) new SetupTaskOperationsXMLReader().readObject(updateDesc);
+        SetupTaskOperations ops = new SetupTaskOperationsXMLReader().readObject(updateDesc);
         String currentVersion = versionExtractor.getOldVersion(true);
         if (!currentVersion.equals(ops.getToVersion())) {
             throw new IllegalArgumentException(String.format("The given backup can be used to rollback a version from '%s' to '%s', but current version of the installation at '%s' is '%s'",

@@ -263,9 +263,9 @@ public class DirectoryCompare {
 			String extOfDeleted = FileChangeDescriptor.getExtension(potentialDeletedFile);
 			// check if the deleted file has the same extension as a new file and has same size,
 			// then assume it is moved
-			Optional<File> moveDestOpt = newFiles.stream().<File>filter(newFile -> {
+			Optional<File> moveDestOpt = newFiles.stream().filter(newFile -> {
 				String extOfNew = FileChangeDescriptor.getExtension(newFile);
-				return Objects.equals(extOfDeleted, extOfNew) && newFile.length() == (potentialDeletedFile.length());
+				return Objects.equals(extOfDeleted, extOfNew) && newFile.length() == potentialDeletedFile.length();
 			}).findAny();
 			if (moveDestOpt.isPresent()) {
 				// consider the file as moved

@@ -363,7 +363,7 @@ public class FileChange implements Comparable<FileChange> {
 	}
 
 	// A null flag counts as false.
-	private Boolean shouldIgnoreConflictsAndTakeNew() {
+	private boolean shouldIgnoreConflictsAndTakeNew() {
 		return ignoreConflictsTakeNew != null && ignoreConflictsTakeNew;
 	}
 

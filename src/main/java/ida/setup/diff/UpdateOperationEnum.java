@@ -6,7 +6,7 @@ import tf.base.Trans;
  * unterschiedliche Update-Operationen für eine Datei
  *
  */
-public enum UpdateOperationEnum implements Comparable<UpdateOperationEnum> {
+public enum UpdateOperationEnum {
 	MANUAL_PROPERTY_SYNCHRONISATION(UpdateOperationTr.MANUAL_SYNCHRO_TR),
 	AUTOMATIC_PROPERTY_SYNCHRONISATION(UpdateOperationTr.AUTO_SYNCHRO_TR),	
 	NONE(UpdateOperationTr.NONE_TR),

@@ -46,7 +46,7 @@ public class RollbackTask extends SwingWorker<List<SetupTaskOperation>, SetupTas
 				break;
 			}
 			processedFiles++;
-			int progress = Float.valueOf(((float) processedFiles / (float) filesToProcess) * 100f).intValue();
+			int progress = (int) ((float) processedFiles / filesToProcess * 100f);
 			setProgress(progress);
 		}
 		// Runs after an abort as well, so folders left empty by reverted additions are removed.

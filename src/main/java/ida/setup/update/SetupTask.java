@@ -441,7 +441,7 @@ public class SetupTask extends SwingWorker<List<File>, String> {
 	private void increaseProgress() {
 		processedFiles++;
 		// For example, 5 of 20 files done gives progress 25.
-		int progress = Float.valueOf(((float) processedFiles / (float) filesToProcess) * 100f).intValue();
+		int progress = (int) ((float) processedFiles / filesToProcess * 100f);
 		setProgress(progress);
 	}
 

@@ -98,7 +98,7 @@ public class FileChangeFix {
             // This flattens one level only: a change with children is replaced by its children,
             // and the children's children are not expanded.
             List<FileChange> allFcs = fileChanges.stream()
-                    .<FileChange>flatMap(fc ->  fc.getChildList() != null ? fc.getChildList().stream() : Stream.of(fc))
+                    .flatMap(fc -> fc.getChildList() != null ? fc.getChildList().stream() : Stream.of(fc))
                     .collect(Collectors.toList());
             for (FileChange fc : allFcs) {
                 File file = fc.getFile();

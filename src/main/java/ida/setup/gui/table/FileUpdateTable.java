@@ -284,7 +284,7 @@ public class FileUpdateTable extends UpdateTable {
 		// The superclass gets the first chance. DIFFERENCES and the two change columns are handled
 		// here, and any other unhandled entry returns false.
 		boolean done = super.detailView(tr,p);
-		if (done == true) {
+		if (done) {
 			return true;
 		}
 		FileChange fc = getCurrentFileChange();

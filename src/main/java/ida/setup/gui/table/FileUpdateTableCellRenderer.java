@@ -84,7 +84,7 @@ public class FileUpdateTableCellRenderer extends DefaultTableCellRenderer {
 		}
 		t = (FileUpdateTable) table;
 		// The colour and icon always come from the row's FileChange, whatever the cell value is.
-		FileChange stdFc = (FileChange) t.getModel().getRow(table.convertRowIndexToModel(row));
+		FileChange stdFc = t.getModel().getRow(table.convertRowIndexToModel(row));
 		// One renderer is reused for many cells, so the icon of the previous cell is cleared first.
 		setIcon(null);
 		if (icon != null && value instanceof String) {	
@@ -95,7 +95,7 @@ public class FileUpdateTableCellRenderer extends DefaultTableCellRenderer {
 		}
 		Component c = super.getTableCellRendererComponent(table, value, isSelected, hasFocus, row, column);
 		// Selection colours take precedence over the conflict colour.
-		if (isSelected == true) {
+		if (isSelected) {
 			c.setBackground(table.getSelectionBackground());
 			c.setForeground(table.getSelectionForeground());
 		} else {
@@ -129,14 +129,14 @@ public class FileUpdateTableCellRenderer extends DefaultTableCellRenderer {
 	 */
 	private Icon getFCIcon(FileChange fc, int column) {
 		if (column == 1) {
-			return fc.getDescriptor().canCompare() == true && fc.getChangeOldToNew() != ChangeType.NONE ? icon : null;
+			return fc.getDescriptor().canCompare() && fc.getChangeOldToNew() != ChangeType.NONE ? icon : null;
 		}
 		if (column == 2) {
 			FileChange uc = fc.getUserChange();
 			if (uc == null) {
 				return null;
 			}
-			return uc.getDescriptor().canCompare() == true && uc.getChangeOldToNew() != ChangeType.NONE ? icon : null;
+			return uc.getDescriptor().canCompare() && uc.getChangeOldToNew() != ChangeType.NONE ? icon : null;
 		}
 		return icon;
 	}
