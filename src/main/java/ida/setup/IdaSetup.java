@@ -91,8 +91,7 @@ public final class IdaSetup {
 	public static boolean createAndStartUpdater(String[] args, SetupOperation setupOperation, FileAppender fa) {
 		createUpdater(args);
 		try {
-			IdaSetup updater = getInstance();
-			return updater.setupIda(setupOperation,fa);
+			return getInstance().setupIda(setupOperation,fa);
 		} catch (RuntimeException e) {
 			UMH.error(e.getMessage(), e, true);
 			if (getInstance().loadFrame != null && getInstance().loadFrame.isVisible()) {
@@ -281,8 +280,7 @@ public final class IdaSetup {
 			setupWindow.setVisible(true);
 			return true;
 		}
-		SetupOperation setupOperation1 = setupTargetPaths.getAppFolder() != null ? SetupOperation.FULL_UPDATE : SetupOperation.INSTALLATION;
-		return startSetupOperation(setupOperation1);
+		return startSetupOperation(setupTargetPaths.getAppFolder() != null ? SetupOperation.FULL_UPDATE : SetupOperation.INSTALLATION);
 	}
 
 	/**

@@ -77,7 +77,7 @@ public class IdaUpdater {
             settingsPanel = new UpdateSettingsPanel(changes);
             // A config-only update opens the setup window only when the settings panel recommends
             // a user-defined update. Every other operation always opens it.
-            if (isVisible() && (setupOperation != SetupOperation.CONFIG_UPDATE || settingsPanel.isRecommendUserDefinedUpdate())) {
+            if (setupOperation != SetupOperation.CONFIG_UPDATE || settingsPanel.isRecommendUserDefinedUpdate()) {
                 Window setupWindow = IdaSetup.getInstance().initializeSetupView();
                 SetupParentPanel parentPanel = IdaSetup.getInstance().getSetupParentPanel();
                 if (parentPanel != null) {
@@ -110,8 +110,7 @@ public class IdaUpdater {
         if (!updatePaths.canWriteAppFolder()) {
             String afStr = updatePaths.getAppFolder().getAbsolutePath();
             log.error(NO_WRITE_PERMISSION.getTranslationLog(afStr));
-            String warn = NO_WRITE_PERMISSION.getTranslation(afStr);
-            UMH.error(warn, null, true);
+            UMH.error(NO_WRITE_PERMISSION.getTranslation(afStr), null, true);
             System.exit(0);
             return false;
         }

@@ -100,11 +100,9 @@ public class ResourceCollector {
         // Writes each path relative to execDir, e.g. execDir C:\ida and file C:\ida\lib\a.jar give
         // "lib\a.jar". A write error ends the run with an exception instead of the count line.
         String basePath = execDir.getAbsolutePath() + File.separatorChar;
-        String ap;
         try (BufferedWriter bw = new BufferedWriter(new FileWriter(outputFile))) {
             for (File file : files) {
-                ap = file.getAbsolutePath();
-                bw.write(ap.substring(basePath.length()) + "\n");
+                bw.write(file.getAbsolutePath().substring(basePath.length()) + "\n");
             }
         } catch (IOException e) {
             log.error("Error when trying to write to " + outputFile.getAbsolutePath(), e);

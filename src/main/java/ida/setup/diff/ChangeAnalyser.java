@@ -108,7 +108,7 @@ public class ChangeAnalyser {
 
 		// Update operations are initialised only after own files are set and ignored conflicts are
 		// marked. The Firebird fix runs after that.
-		this.directories.forEach(DirectoryCompare::initUpdateOperations);
+		directories.forEach(DirectoryCompare::initUpdateOperations);
 		// fixen
 		new FirebirdFix().fix(stdConfigDirectories);
 

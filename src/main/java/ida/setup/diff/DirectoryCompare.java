@@ -428,8 +428,6 @@ public class DirectoryCompare {
 		if (!dir.isDirectory()) {
 			return null;
 		}
-		long time = System.currentTimeMillis();
-
 		File[] childs = dir.listFiles();
 		if (childs == null) {
 			return Collections.emptyList();

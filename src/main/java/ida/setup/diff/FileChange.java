@@ -180,8 +180,7 @@ public class FileChange implements Comparable<FileChange> {
 	public String toString() {
 		StringBuilder sb = new StringBuilder();
 		if(childList == null){
-			String fn = getFile().getName();
-			sb.append(fn);
+			sb.append(getFile().getName());
 		}else{
 			sb.append(childList.size()).append(" consolidated fileChanges");
 		}

@@ -73,8 +73,7 @@ public class FileChangeDescriptor {
 		if (lDot == -1) {
 			return null;
 		}
-		String extension = fn.substring(lDot + 1).toLowerCase();
-		return extension;
+		return fn.substring(lDot + 1).toLowerCase();
 	}
 
 	/**
@@ -268,7 +267,7 @@ public class FileChangeDescriptor {
 			return false;
 		}
 		String fn = getFileName();
-		return getFileName().endsWith(".view.properties")
+		return fn.endsWith(".view.properties")
 				|| fn.endsWith("photocategories.properties");
 	}
 

@@ -183,8 +183,7 @@ public class IdaShortcutPanel extends JPanel {
                 log.warn("Cannot delete old link " + targetFile.getAbsolutePath());
             }
         }
-        String targetLink = targetFile.getAbsolutePath();
-        ShellLink.createLink(idaExe.getAbsolutePath(), targetLink);
+        ShellLink.createLink(idaExe.getAbsolutePath(), targetFile.getAbsolutePath());
     }
 
     private JPanel getLeftPanel() {
@@ -283,8 +282,7 @@ public class IdaShortcutPanel extends JPanel {
         if (getAllowMenuShortcut().isSelected()) {
             File startMenu = getStartMenuFolder(currentUser.isSelected());
             if (startMenu != null && startMenu.exists()) {
-                String programGroupStr = programGroup.getText();
-                return new File(startMenu, programGroupStr);
+                return new File(startMenu, programGroup.getText());
             }
         }
         return null;

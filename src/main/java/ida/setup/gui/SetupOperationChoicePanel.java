@@ -36,12 +36,9 @@ public class SetupOperationChoicePanel extends JPanel {
         TableLayout.PREFERRED, 10, // short vertical gap
         TableLayout.PREFERRED, TableLayout.FILL};
 
-    StringBuilder sb =
-        new StringBuilder(INSTALLATION_INFO.getTranslation(appFolder.getAbsolutePath()));
-
     this.setLayout(new TableLayout(new double[][] {cols, rows}));
     // String constraint in "column,row" form.
-    this.add(new JLabel(sb.toString()), "1,1");
+    this.add(new JLabel(INSTALLATION_INFO.getTranslation(appFolder.getAbsolutePath())), "1,1");
     this.addButton("Update/Repair", "1,3").addActionListener(e -> startUpdateOrRepair());
     this.addButton("Deinstallation", "1,5").addActionListener(e -> deinstallation());
     this.addButton("IDA in anderem Verzeichnis neu installieren", "1,7")

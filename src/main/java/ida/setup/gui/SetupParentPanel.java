@@ -13,7 +13,6 @@ import javax.swing.ImageIcon;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.border.BevelBorder;
-import javax.swing.border.LineBorder;
 
 import org.apache.log4j.Logger;
 
@@ -52,7 +51,6 @@ public class SetupParentPanel extends JPanel {
       imageLabel.setPreferredSize(
           new Dimension(icon.getIconWidth() + 20, icon.getIconHeight() + 15));
     }
-    imageLabel.setBorder(new LineBorder(new Color(100, 0, 0), 5));
     Color topLeftColor = new Color(100, 0, 0);
     Color bottomRightColor = new Color(70, 0, 0);
     imageLabel.setBorder(BorderFactory.createBevelBorder(BevelBorder.LOWERED, topLeftColor,

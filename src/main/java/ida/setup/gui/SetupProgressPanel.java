@@ -146,8 +146,7 @@ public class SetupProgressPanel extends SetupSettingsPanel
     // Reacts to any property change of the task by reading its progress. Before a task is
     // registered, events are ignored.
     if (this.task != null) {
-      int progress = this.task.getProgress();
-      this.progressBar.setValue(progress);
+      this.progressBar.setValue(this.task.getProgress());
     }
   }
 

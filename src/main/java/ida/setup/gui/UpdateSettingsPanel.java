@@ -130,11 +130,10 @@ public class UpdateSettingsPanel extends SetupSettingsPanel {
 		}
 		final int allAutomaticChanges = changedFiles + onlyUserChanges;
 		// With no changes of any kind, neither the check box nor the continue button is added.
-		canUpdate = (allAutomaticChanges) > 0;
+		canUpdate = allAutomaticChanges > 0;
 
-		final VersionExtractor ve = IdaSetup.getInstance().getVersionExtractor();
-		final String configVersion = ReleaseInfos.shortFormat(ve.getCurrentConfigVersion());
-		final String configBaseline = ReleaseInfos.shortFormat(ve.getConfigBaselineVersion());
+		final String configVersion = ReleaseInfos.shortFormat(versionExtractor.getCurrentConfigVersion());
+		final String configBaseline = ReleaseInfos.shortFormat(versionExtractor.getConfigBaselineVersion());
 
 		// Objects.equals also counts two null versions as a match.
 		final boolean correctBaseline = Objects.equals(configVersion, configBaseline);

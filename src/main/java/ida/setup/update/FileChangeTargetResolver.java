@@ -52,7 +52,6 @@ public class FileChangeTargetResolver {
 			File path = basePath.l;
 			IdaSetup idaSetup = IdaSetup.getInstance();
 			SetupTargetPaths setupTargetPaths = idaSetup.getSetupTargetPaths();
-			String targetPath;
 			// Any other label keeps the matched folder itself as the base, so the file maps onto
 			// its own path.
 			switch (basePath.r) {
@@ -71,8 +70,7 @@ public class FileChangeTargetResolver {
 					path = setupTargetPaths.getLibFolder();
 					break;
 			}
-			targetPath = path.getAbsolutePath() + restPath;
-			return new File(targetPath);
+			return new File(path.getAbsolutePath() + restPath);
 		}
 
 		return null;

@@ -320,7 +320,7 @@ public class SetupTask extends SwingWorker<List<File>, String> {
 		String fileName = fileToBackup.getName().toLowerCase();
 		// Any .tif is skipped, but a .tiff only above 1,000,000 bytes.
 		if (fileName.endsWith(".tif")
-            || ((fileName.endsWith(".tiff")) && fileToBackup.length() > 1000000)) {
+            || (fileName.endsWith(".tiff") && fileToBackup.length() > 1000000)) {
 			// do NOT backup tifs for performance reason
 			return null;
 		}
@@ -414,12 +414,10 @@ public class SetupTask extends SwingWorker<List<File>, String> {
 		if (newFile == null || !newFile.exists()) {
 			return;
 		}
-		if (newFile.exists()) {
-			Properties propsToAdd = new PropertyIO().readPropertyFile(newFile);
-			for (Object key : propsToAdd.keySet()) {
-				if (!props.containsKey(key)) {
-					props.put(key, propsToAdd.get(key));
-				}
+		Properties propsToAdd = new PropertyIO().readPropertyFile(newFile);
+		for (Object key : propsToAdd.keySet()) {
+			if (!props.containsKey(key)) {
+				props.put(key, propsToAdd.get(key));
 			}
 		}
 	}

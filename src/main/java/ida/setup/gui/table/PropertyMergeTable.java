@@ -53,8 +53,7 @@ public class PropertyMergeTable extends UpdateTable {
 		// column 5.
 		setUpColumn(0, trEye);
 		for (int i = 1; i < getColumnCount(); i++) {
-			PropertyMergeTableCellRenderer tri = (i == 5 ? trArrow : tr);
-			setUpColumn(i, tri);
+			setUpColumn(i, i == 5 ? trArrow : tr);
 		}
 
 		// A model built with five or fewer columns has no column 5, so getColumn(5) would throw.
@@ -76,8 +75,6 @@ public class PropertyMergeTable extends UpdateTable {
 			if (!diff1.isConflict() && diff2.isConflict()) {
 				return 1;
 			}
-			diff1.getFile();
-			diff2.getFile();
 			return Objects.compare(diff1, diff2, Comparator.comparing(PropertyDiff::getFile));
 		});
 
