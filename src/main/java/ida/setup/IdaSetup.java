@@ -169,7 +169,7 @@ public final class IdaSetup {
 		readLanguageResources();
 
 		// The "noResourceCheck" option skips the comparison against idaResources.txt.
-		if (!SetupArguments.getInstance().hasOption("noResourceCheck")) {
+		if (!SetupArguments.getInstance().hasOption(SetupArguments.OPTION_NO_RESOURCE_CHECK)) {
 			try {
 				verifyAllResourcesPresent();
 			} catch (ResourceVerificationException e) {
@@ -184,7 +184,7 @@ public final class IdaSetup {
 		}
 		setupTargetPaths = new SetupTargetPaths();
 		versionExtractor = new VersionExtractor(getSetupTargetPaths(),getSetupResourcePaths());
-		String appFolderStr = SetupArguments.getInstance().getArgument("appFolder");
+		String appFolderStr = SetupArguments.getInstance().getArgument(SetupArguments.ARG_IDA_FOLDER_APPLICATION);
 		File appFolder = setupTargetPaths.initAppFolder(appFolderStr);
 		// These operations work on an existing installation; INSTALLATION and UNKNOWN can go on
 		// without one.
@@ -405,7 +405,7 @@ public final class IdaSetup {
 
 	static boolean isVisible() {
 		// The GUI is used unless the "no_gui" option is given.
-		return !SetupArguments.getInstance().hasOption("no_gui");
+		return !SetupArguments.getInstance().hasOption(SetupArguments.OPTION_NO_GUI);
 	}
 
 	/**
@@ -437,7 +437,7 @@ public final class IdaSetup {
 	 * The "userConfigFolder" argument is optional; a folder that does not exist is only logged.
 	 */
 	private void tryReadConfigFromArg() {
-		String configFolderStr = SetupArguments.getInstance().getArgument("userConfigFolder");
+		String configFolderStr = SetupArguments.getInstance().getArgument(SetupArguments.ARG_IDA_FOLDER_CONFIG);
 		if (configFolderStr == null) {
 			return;
 		}

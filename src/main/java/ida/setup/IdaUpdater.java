@@ -300,7 +300,7 @@ public class IdaUpdater {
             backup = unpacked;
         }
 
-        File updateDesc = new File(backup, "updateOperationsDone.xml");
+        File updateDesc = new File(backup, SetupTask.UPDATE_DESCRIPTION_FILE_NAME);
         if (!updateDesc.isFile()) {
             throw new IllegalArgumentException("missing update description xml file under '" + updateDesc.getAbsolutePath() + "'");
         }

@@ -135,7 +135,7 @@ public class SetupTargetPaths {
 
         // A userConfigFolder argument overrides the resolved config dir, but only when that folder
         // exists.
-        String configFolderStr = SetupArguments.getInstance().getArgument("userConfigFolder");
+        String configFolderStr = SetupArguments.getInstance().getArgument(SetupArguments.ARG_IDA_FOLDER_CONFIG);
         configFolder = configFolderStr != null ? new File(configFolderStr) : null;
         if (configFolder == null || !configFolder.exists()) {
             configFolder = PathResolver.getConfigDir();
@@ -307,7 +307,7 @@ public class SetupTargetPaths {
 
     private static boolean isIDADirWindows(File f) {
         String begin = f.getAbsolutePath() + File.separator;
-        if(!new File(begin, "IDA.exe").isFile()) { // auf Win: exe-Datei vorhanden?
+        if(!new File(begin, SetupResourcePaths.IDA_EXE).isFile()) { // auf Win: exe-Datei vorhanden?
             return false;
         }
         return new File(begin, "lib").isDirectory() && new File(begin, "config").isDirectory();

@@ -3,6 +3,7 @@ package ida.setup.gui;
 import ida.base.ReleaseInfos;
 import ida.base.gui.basement.UMH;
 import ida.setup.IdaSetup;
+import ida.setup.SetupResourcePaths;
 
 import info.clearthought.layout.TableLayout;
 
@@ -87,9 +88,10 @@ public class IdaShortcutPanel extends JPanel {
         this.panelToReturnTo = panelToReturnTo;
 
         final double[] cols = new double[]{TableLayout.FILL, 5, TableLayout.FILL};
-        // In TableLayout, -2 is PREFERRED and -1 is FILL. Rows are: title, list and users, group
-        // field, a 40-pixel gap, the continue button, and filler.
-        final double[] rows = new double[]{-2, -2, -2, 40, -2, -1};
+        // Rows are: title, list and users, group field, a 40-pixel gap, the continue button, and
+        // filler.
+        final double[] rows = new double[]{TableLayout.PREFERRED, TableLayout.PREFERRED, TableLayout.PREFERRED, 40,
+                TableLayout.PREFERRED, TableLayout.FILL};
         setLayout(new TableLayout(new double[][]{cols, rows}));
 
         JPanel topLabels = new JPanel();
@@ -149,7 +151,7 @@ public class IdaShortcutPanel extends JPanel {
      * previous panel is restored.
      */
     private void executeAndContinue() throws IOException {
-        File idaExe = new File(IdaSetup.getInstance().getSetupTargetPaths().getAppFolder(), "IDA.exe");
+        File idaExe = new File(IdaSetup.getInstance().getSetupTargetPaths().getAppFolder(), SetupResourcePaths.IDA_EXE);
         if (idaExe.exists()) {
             String fileName = ReleaseInfos.SOFTWARE_NAME.getTranslation() + ".lnk";
             if (allowDesktopShortcut.isSelected()) {

@@ -10,6 +10,7 @@ import ida.base.gui.basement.UMH;
 import ida.base.gui.basement.WindowTools;
 import ida.gui.tools.LinkLabel;
 import ida.setup.IdaSetup;
+import ida.setup.SetupResourcePaths;
 import ida.setup.SetupTargetPaths;
 
 import info.clearthought.layout.TableLayout;
@@ -168,7 +169,7 @@ public class SetupProgressPanel extends SetupSettingsPanel
     if (OSCheck.getOperatingSystemType() == OSCheck.OSType.Windows) {
       // only on windows try to find executable
       final File idaexe =
-          IDAResourceFileSearcher.searchInDir("IDA.exe", this.setupTargetPaths.getAppFolder());
+          IDAResourceFileSearcher.searchInDir(SetupResourcePaths.IDA_EXE, this.setupTargetPaths.getAppFolder());
       if (idaexe != null && idaexe.exists()) {
         log.info("Identified executable under " + idaexe.getAbsolutePath());
         final JButton startIda = new JButton(START_IDA.getTranslation());

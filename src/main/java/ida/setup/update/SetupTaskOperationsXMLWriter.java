@@ -13,7 +13,7 @@ public class SetupTaskOperationsXMLWriter extends
 
 	@Override
 	protected String getRootElementName() {
-		return "performedFileOperations";
+		return SetupTaskOperationsXMLKeys.PERFORMED_FILE_OPERATIONS;
 	}
 
 	@Override
@@ -27,13 +27,13 @@ public class SetupTaskOperationsXMLWriter extends
 			Element operationElement = currentDoc
 					.createElement(SetupTaskOperationsXMLKeys.getXmlType(op
 							.getType()));
-			operationElement.setAttribute("target", op.getTarget()
+			operationElement.setAttribute(SetupTaskOperationsXMLKeys.TARGET, op.getTarget()
 					.getAbsolutePath());
 			
 			// Operations without a backup file get no "backup" attribute at all, so readers must
 			// treat its absence as no backup.
 			if( op.getBackupFile() != null ){
-				operationElement.setAttribute("backup", op.getBackupFile()
+				operationElement.setAttribute(SetupTaskOperationsXMLKeys.BACKUP, op.getBackupFile()
 						.getAbsolutePath());
 			}			
 			root.appendChild(operationElement);

@@ -71,7 +71,7 @@ public class FileUpdateTable extends UpdateTable {
 		this.getColumnModel().getColumn(1).setCellRenderer(trEye);
 		this.getColumnModel().getColumn(2).setCellRenderer(trEye);
 		this.getColumnModel().getColumn(3).setCellRenderer(tr);
-		TableColumn updateColumn = this.getColumnModel().getColumn(4);
+		TableColumn updateColumn = this.getColumnModel().getColumn(FileUpdateTableModel.updateOpColIdx);
 		updateColumn.setCellRenderer(trArrow);
 		UpdateOperationCellEditor cellEditor = new UpdateOperationCellEditor();
 		updateColumn.setCellEditor(cellEditor);
@@ -104,8 +104,8 @@ public class FileUpdateTable extends UpdateTable {
 		rowSorter.setComparator(2, new FileChangeComparator());
 		// The default order is column 1 descending, then the operation in enum declaration order.
 		// This only takes effect once sort() runs below.
-		rowSorter.setSortKeys(List.of(new RowSorter.SortKey(1, SortOrder.DESCENDING),new RowSorter.SortKey(4, SortOrder.ASCENDING)));
-		rowSorter.setComparator(4, (UpdateOperationEnum diff1, UpdateOperationEnum diff2)->Objects.compare(diff1, diff2, Comparator.<UpdateOperationEnum,Integer> comparing(Enum::ordinal)));
+		rowSorter.setSortKeys(List.of(new RowSorter.SortKey(1, SortOrder.DESCENDING),new RowSorter.SortKey(FileUpdateTableModel.updateOpColIdx, SortOrder.ASCENDING)));
+		rowSorter.setComparator(FileUpdateTableModel.updateOpColIdx, (UpdateOperationEnum diff1, UpdateOperationEnum diff2)->Objects.compare(diff1, diff2, Comparator.<UpdateOperationEnum,Integer> comparing(Enum::ordinal)));
 		rowSorter.sort();
 		
 		this.add(this.getTablePopup());
@@ -236,8 +236,7 @@ public class FileUpdateTable extends UpdateTable {
 				final UpdateOperationEnum[] allowed = fc.getAllowedOperations();
 				for (final UpdateOperationEnum op : allowed) {
 					if (op == operation) {
-						// Column 4 is FileUpdateTableModel.updateOpColIdx.
-						getModel().setValueAt(operation, modelIdx, 4);
+						getModel().setValueAt(operation, modelIdx, FileUpdateTableModel.updateOpColIdx);
 						break;
 					}
 				}

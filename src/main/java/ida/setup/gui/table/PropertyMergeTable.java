@@ -53,14 +53,14 @@ public class PropertyMergeTable extends UpdateTable {
 		// column 5.
 		setUpColumn(0, trEye);
 		for (int i = 1; i < getColumnCount(); i++) {
-			setUpColumn(i, i == 5 ? trArrow : tr);
+			setUpColumn(i, i == PropertyMergeTableModel.overtakeOpColIdx ? trArrow : tr);
 		}
 
 		// A model built with five or fewer columns has no column 5, so getColumn(5) would throw.
 		// The editor is also only installed when editing is allowed.
-		if (getColumnCount() > 5 && canEdit) {
-			TableColumn tc5 = getColumnModel().getColumn(5);
-			tc5.setCellEditor(new UpdateValueCellEditor());
+		if (getColumnCount() > PropertyMergeTableModel.overtakeOpColIdx && canEdit) {
+			TableColumn overtakeColumn = getColumnModel().getColumn(PropertyMergeTableModel.overtakeOpColIdx);
+			overtakeColumn.setCellEditor(new UpdateValueCellEditor());
 		}
 		setSelectionMode(ListSelectionModel.MULTIPLE_INTERVAL_SELECTION);
 
@@ -144,7 +144,7 @@ public class PropertyMergeTable extends UpdateTable {
 	@Override
 	protected void initPopupActions() {
 		getTablePopup().removeAll();
-		boolean overtake = getColumnCount() > 5;
+		boolean overtake = getColumnCount() > PropertyMergeTableModel.overtakeOpColIdx;
 		if (overtake) {
 			// This is the union of the operations allowed by any selected row, each listed once.
 			// Menu order is not fixed.
@@ -228,7 +228,7 @@ public class PropertyMergeTable extends UpdateTable {
 					if (ov == operation) {
 						// The model fires no change event on set, so the repaint below is what
 						// shows the new value.
-						getModel().setValueAt(pd.getOvertakeValResolved(operation), modelIdx, 5);
+						getModel().setValueAt(pd.getOvertakeValResolved(operation), modelIdx, PropertyMergeTableModel.overtakeOpColIdx);
 						break;
 					}
 				}

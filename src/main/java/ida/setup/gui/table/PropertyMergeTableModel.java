@@ -92,7 +92,7 @@ public class PropertyMergeTableModel extends RowTableModel<PropertyDiff> {
 
 	@Override
 	public void setValueAt(Object value, int row, int col) {
-		if (col == 5 && canEdit) {
+		if (col == overtakeOpColIdx && canEdit) {
 			PropertyDiff pd = modelData.get(row);
 			if (pd == null) {
 				return;

@@ -13,6 +13,8 @@ import java.util.List;
 import java.util.Optional;
 import java.util.stream.Collectors;
 
+import javax.swing.JOptionPane;
+
 import org.custommonkey.xmlunit.Difference;
 
 /**
@@ -75,10 +77,10 @@ public class XMLDiffViewer {
 		// Needs at least one option, meaning two existing files. The last offered pair is the
 		// default button.
 		int option = IDAOptionDialog.showOptionDialog(parent, message, "XML diff analyser",
-				3, null, options.toArray(new String[0]), options.get(options.size()-1));
+				JOptionPane.QUESTION_MESSAGE, null, options.toArray(new String[0]), options.get(options.size()-1));
 
-		// -1 means the dialog was closed without a choice. Otherwise the index refers to options.
-		if(option != -1) {
+		// A closed dialog leaves no choice. Otherwise the index refers to options.
+		if(option != JOptionPane.CLOSED_OPTION) {
 			String selected = options.get(option);
 			Optional<XMLDiffOption> diffOptionOpt = Arrays.stream(XMLDiffOption.values())
 					.filter(diffOption -> diffOption.label.equals(selected)).findAny();
