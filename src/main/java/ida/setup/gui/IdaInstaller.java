@@ -28,7 +28,7 @@ public class IdaInstaller {
     public CompletableFuture<SetupTask.UpdateState> startInstallation(List<FileChange> changes) {
         IdaSetup setup = IdaSetup.getInstance();
         final SetupTask setupTask = new SetupTask(setup.getSetupTargetPaths(), setup.getVersionExtractor(), null, changes);
-        SetupParentPanel setupParentPanel = IdaSetup.getInstance().getSetupParentPanel();
+        SetupParentPanel setupParentPanel = setup.getSetupParentPanel();
         if (setupParentPanel != null) { // show progress on main panel
             progressPanel = new SetupProgressPanel(setup.getSetupTargetPaths(), null);
             progressPanel.registerTask(setupTask, SetupProgressPanel.UPDATE);

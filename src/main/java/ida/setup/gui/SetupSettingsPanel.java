@@ -69,7 +69,7 @@ public class SetupSettingsPanel extends JPanel {
       // canceled by user
       return;
     }
-    SetupOperation operation = IdaSetup.getInstance().getSetupOperation();
+    SetupOperation operation = setup.getSetupOperation();
     // A folder that already holds IDA turns UNKNOWN or INSTALLATION into FULL_UPDATE and keeps any
     // other operation, e.g. DEINSTALLATION. Any other folder always gets INSTALLATION.
     if (SetupTargetPaths.isIDADir(newAppFolder)) {
